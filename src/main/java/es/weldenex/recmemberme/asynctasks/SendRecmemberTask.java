@@ -24,6 +24,7 @@ import com.example.android.trivialdrivesample.util.Purchase;
 import es.weldenex.recmemberme.R;
 import es.weldenex.recmemberme.activities.RecmemberEnviarActivity;
 import es.weldenex.recmemberme.application.RecmemberApplication;
+import es.weldenex.recmemberme.constants.RecmemberConstants;
 import es.weldenex.recmemberme.daos.HttpDAO;
 import es.weldenex.recmemberme.daos.RecmemberDBDAO;
 import es.weldenex.recmemberme.models.EmailModel;
@@ -261,7 +262,7 @@ public class SendRecmemberTask extends AsyncTask<String, Integer, Integer> {
 						Charset chars = Charset.forName("UTF-8");
 						StringBody sb = new StringBody(jsonLogin.toString(), chars);
 						multPartEntity.addPart("JSONData", sb);			
-						URL url = new URL("https://api.example:443/api/v1.0/Recmember/SendRecmember/");
+						URL url = new URL(RecmemberConstants.SERVIDOR_ENVIO + "/api/v1.0/Recmember/SendRecmember/");
 						if (url.getProtocol().equals("https")){
 							conn = (HttpsURLConnection) url.openConnection();
 						}

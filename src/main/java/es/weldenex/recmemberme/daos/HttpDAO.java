@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.util.Log;
 
+import es.weldenex.recmemberme.constants.RecmemberConstants;
 import es.weldenex.recmemberme.models.CategoriaModel;
 import es.weldenex.recmemberme.models.CreateUserResponseModel;
 import es.weldenex.recmemberme.models.EmailModel;
@@ -70,7 +71,7 @@ public class HttpDAO {
 	    
 		Log.d(HttpDAO.class.getName(), "ENVIANDO JSON: " + jsonParaLog(jsonLogin));
 		
-		resultado = postHttp("https://api.recordatorios.example:443/api/v1.0/User/CreateUser/", activity, jsonLogin);
+		resultado = postHttp(RecmemberConstants.SERVIDOR + "/api/v1.0/User/CreateUser/", activity, jsonLogin);
 		
 		Log.d(HttpDAO.class.getName(), "RECIBIENDO JSON: " + jsonParaLog(jsonLogin));
 		
@@ -102,7 +103,7 @@ public class HttpDAO {
 
         Log.d(HttpDAO.class.getName(), "ENVIANDO JSON: " + jsonLogin.toString());
 
-        resultado = postHttp("https://api.recordatorios.example:443/api/v1.0/User/PasswordRecovery/", activity, jsonLogin);
+        resultado = postHttp(RecmemberConstants.SERVIDOR + "/api/v1.0/User/PasswordRecovery/", activity, jsonLogin);
 
         Log.d(HttpDAO.class.getName(), "RECIBIENDO JSON: " + jsonLogin.toString());
 
@@ -134,7 +135,7 @@ public class HttpDAO {
 
         Log.d(HttpDAO.class.getName(), "ENVIANDO JSON: " + json.toString());
 
-        resultado = postHttp("https://api.recordatorios.example:443/api/v1.0/User/GetSubscriptionType/", activity, json);
+        resultado = postHttp(RecmemberConstants.SERVIDOR + "/api/v1.0/User/GetSubscriptionType/", activity, json);
 
         Log.d(HttpDAO.class.getName(), "RECIBIENDO JSON: " + json.toString());
 
@@ -183,7 +184,7 @@ public class HttpDAO {
 
         Log.d(HttpDAO.class.getName(), "ENVIANDO JSON: " + jsonLogin.toString());
 
-        resultado = postHttp("https://api.recordatorios.example:443/api/v1.0/User/UserToPremium/", activity, jsonLogin);
+        resultado = postHttp(RecmemberConstants.SERVIDOR + "/api/v1.0/User/UserToPremium/", activity, jsonLogin);
 
         Log.d(HttpDAO.class.getName(), "RECIBIENDO JSON: " + jsonLogin.toString());
 
@@ -217,7 +218,7 @@ public class HttpDAO {
 
         Log.d(HttpDAO.class.getName(), "ENVIANDO JSON: " + jsonParaLog(jsonLogin));
 
-        resultado = postHttp("https://api.recordatorios.example:443/api/v1.0/User/LogInUserPassword/", activity, jsonLogin);
+        resultado = postHttp(RecmemberConstants.SERVIDOR + "/api/v1.0/User/LogInUserPassword/", activity, jsonLogin);
 
         Log.d(HttpDAO.class.getName(), "RECIBIENDO JSON: " + jsonParaLog(jsonLogin));
 
@@ -260,7 +261,7 @@ public class HttpDAO {
 
         Log.d(HttpDAO.class.getName(), "ENVIANDO JSON: " + jsonLogin.toString());
 
-        resultado = postHttp("https://api.recordatorios.example:443/api/v1.0/User/LoginSocialNetwork/", activity, jsonLogin);
+        resultado = postHttp(RecmemberConstants.SERVIDOR + "/api/v1.0/User/LoginSocialNetwork/", activity, jsonLogin);
 
         Log.d(HttpDAO.class.getName(), "RECIBIENDO JSON: " + jsonLogin.toString());
 
@@ -296,7 +297,7 @@ public class HttpDAO {
 
         Log.d(HttpDAO.class.getName(), "ENVIANDO JSON: " + jsonLogin.toString());
 
-        resultado = postHttp("https://api.recordatorios.example:443/api/v1.0/User/GetUserData/", activity, jsonLogin);
+        resultado = postHttp(RecmemberConstants.SERVIDOR + "/api/v1.0/User/GetUserData/", activity, jsonLogin);
 
         Log.d(HttpDAO.class.getName(), "RECIBIENDO JSON: " + jsonLogin.toString());
 
@@ -335,7 +336,7 @@ public class HttpDAO {
 
 		Log.d(HttpDAO.class.getName(), "ENVIANDO JSON: " + json.toString());
 		
-		resultado = postHttp("https://api.recordatorios.example:443/api/v1.0/Template/GetTemplates/", activity, json);
+		resultado = postHttp(RecmemberConstants.SERVIDOR + "/api/v1.0/Template/GetTemplates/", activity, json);
 	
 		Log.d(HttpDAO.class.getName(), "RECIBIENDO JSON: " + json.toString());
 		
@@ -424,7 +425,7 @@ public class HttpDAO {
 	    
 		Log.d(HttpDAO.class.getName(), "ENVIANDO JSON: " + jsonLogin.toString());
 		
-		resultado = postHttp("https://api.recordatorios.example:443/api/v1.0/User/GetTime/", activity, jsonLogin);
+		resultado = postHttp(RecmemberConstants.SERVIDOR + "/api/v1.0/User/GetTime/", activity, jsonLogin);
 		
 		Log.d(HttpDAO.class.getName(), "RECIBIENDO JSON: " + jsonLogin.toString());
 		
@@ -577,7 +578,7 @@ public class HttpDAO {
 
 		Log.d(HttpDAO.class.getName(), "ENVIANDO JSON: " + json.toString());
 		
-		resultado = postHttp("https://api.recordatorios.example:443/api/v1.0/Recmember/GetRecmembers/", activity, json);
+		resultado = postHttp(RecmemberConstants.SERVIDOR + "/api/v1.0/Recmember/GetRecmembers/", activity, json);
 	
 		Log.d(HttpDAO.class.getName(), "RECIBIENDO JSON: " + json.toString());
 		
@@ -708,7 +709,7 @@ public class HttpDAO {
 
 		Log.d(HttpDAO.class.getName(), "ENVIANDO JSON: " + json.toString());
 		
-		resultado = postHttp("https://api.recordatorios.example:443/api/v1.0/Recmember/SetSendDate/", activity, json);
+		resultado = postHttp(RecmemberConstants.SERVIDOR + "/api/v1.0/Recmember/SetSendDate/", activity, json);
 	
 		Log.d(HttpDAO.class.getName(), "RECIBIENDO JSON: " + json.toString());
 		
@@ -790,7 +791,7 @@ public class HttpDAO {
 
 		Log.d(HttpDAO.class.getName(), "ENVIANDO JSON: " + json.toString());
 		
-		resultado = postHttp("https://api.recordatorios.example:443/api/v1.0/Recmember/SetEmailRecmember/", activity, json);
+		resultado = postHttp(RecmemberConstants.SERVIDOR + "/api/v1.0/Recmember/SetEmailRecmember/", activity, json);
 	
 		Log.d(HttpDAO.class.getName(), "RECIBIENDO JSON: " + json.toString());
 		

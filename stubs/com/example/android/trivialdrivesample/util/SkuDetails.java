@@ -1,0 +1,15 @@
+// Stand-in for Google Play in-app billing (not the real store): a product and its price.
+package com.example.android.trivialdrivesample.util;
+
+public class SkuDetails {
+    private final String sku;
+    private final String price;
+
+    public SkuDetails(String sku, String price) {
+        this.sku = sku;
+        this.price = price;
+    }
+
+    public String getSku() { return sku; }
+    public String getPrice() { return price; }
+}

@@ -1,0 +1,62 @@
+// Stand-in for Google Maps (not the real map renderer): keeps the markers and camera it is given.
+package com.google.android.gms.maps;
+
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
+
+import com.google.android.gms.maps.model.LatLngBounds;
+import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.MarkerOptions;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class GoogleMap {
+
+    public interface OnInfoWindowClickListener {
+        void onInfoWindowClick(Marker marker);
+    }
+
+    private final Context context;
+    private final List<Marker> markers = new ArrayList<Marker>();
+    private OnInfoWindowClickListener onInfoWindowClickListener;
+    private boolean myLocationEnabled;
+    private LatLngBounds cameraBounds;
+    private int siguienteId;
+
+    GoogleMap(Context context) { this.context = context; }
+
+    public void clear() { markers.clear(); }
+
+    public Marker addMarker(MarkerOptions options) {
+        Marker marker = new Marker("m" + (siguienteId++), options);
+        markers.add(marker);
+        return marker;
+    }
+
+    public List<Marker> getMarkers() { return markers; }
+
+    public void setOnInfoWindowClickListener(OnInfoWindowClickListener listener) { onInfoWindowClickListener = listener; }
+
+    /** What a tap on a marker's info window does. */
+    public void infoWindowClicked(Marker marker) {
+        if (onInfoWindowClickListener != null) onInfoWindowClickListener.onInfoWindowClick(marker);
+    }
+
+    public void setMyLocationEnabled(boolean enabled) { myLocationEnabled = enabled; }
+
+    /** The device's last known GPS fix while the my-location layer is on. */
+    public Location getMyLocation() {
+        if (!myLocationEnabled) return null;
+        try {
+            return ((LocationManager) context.getSystemService(Context.LOCATION_SERVICE)).getLastKnownLocation(LocationManager.GPS_PROVIDER);
+        } catch (SecurityException e) {
+            return null;
+        }
+    }
+
+    public void moveCamera(CameraUpdate update) { cameraBounds = update.bounds; }
+
+    public LatLngBounds getCameraBounds() { return cameraBounds; }
+}

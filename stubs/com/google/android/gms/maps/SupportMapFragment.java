@@ -1,0 +1,25 @@
+// Stand-in for Google Maps (not the real map renderer): a fragment with an empty view and its map.
+package com.google.android.gms.maps;
+
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+
+public class SupportMapFragment extends Fragment {
+    private GoogleMap map;
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        return new FrameLayout(getActivity());
+    }
+
+    public GoogleMap getMap() {
+        if (map == null && getActivity() != null) {
+            map = new GoogleMap(getActivity());
+        }
+        return map;
+    }
+}
