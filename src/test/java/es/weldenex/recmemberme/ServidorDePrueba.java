@@ -1,0 +1,79 @@
+package es.weldenex.recmemberme;
+
+import es.weldenex.recmemberme.utils.RecmemberUtils;
+
+import org.apache.http.HttpResponse;
+import org.apache.http.client.methods.HttpPost;
+import org.apache.http.entity.mime.HttpMultipartMode;
+import org.apache.http.entity.mime.MultipartEntity;
+import org.apache.http.entity.mime.content.ByteArrayBody;
+import org.apache.http.entity.mime.content.StringBody;
+import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.util.EntityUtils;
+import org.json.JSONObject;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.nio.charset.Charset;
+import java.util.concurrent.Callable;
+
+import servidor.ServidorRecmember;
+
+/** Starts the server stand-in once for the test classes and points the app at it. */
+public final class ServidorDePrueba {
+
+    private static ServidorRecmember servidor;
+
+    public static synchronized ServidorRecmember arrancar() throws Exception {
+        if (servidor == null) {
+            servidor = new ServidorRecmember(0);
+            String base = servidor.direccion();
+            System.setProperty("recmember.server", base);
+            System.setProperty("twitter4j.oauth.requestTokenURL", base + "/oauth/request_token");
+            System.setProperty("twitter4j.oauth.authorizationURL", base + "/oauth/authorize");
+            System.setProperty("twitter4j.oauth.authenticationURL", base + "/oauth/authenticate");
+            System.setProperty("twitter4j.oauth.accessTokenURL", base + "/oauth/access_token");
+            System.setProperty("twitter4j.restBaseURL", base + "/1.1/");
+        }
+        return servidor;
+    }
+
+    /** Uploads a recmember for the user in the multipart form of SendRecmemberTask; returns its id. */
+    public static long subir(int userId, String titulo, long fechaEnvioSegundos, String emails) throws Exception {
+        JSONObject hora = post("/api/v1.0/User/GetTime/", "{}");
+        String token = RecmemberUtils.timestamp2token(String.valueOf(hora.getLong("current_time")));
+        String json = "{\"os\":\"a\",\"idtemplate\":1,\"token\":\"" + token + "\",\"user_id\":" + userId
+                + ",\"recmember\":{\"recmember_title\":\"" + titulo + "\",\"recmember_creation_date\":" + (System.currentTimeMillis() / 1000)
+                + ",\"recmember_send_date\":" + fechaEnvioSegundos + ",\"recmember_text\":\"Text of " + titulo + "\","
+                + "\"recmember_location_latitude\":40.4,\"recmember_location_longitude\":-3.7,\"recmember_isPhoto\":1,"
+                + "\"recmember_emails\":" + emails + "}}";
+        MultipartEntity entidad = new MultipartEntity(HttpMultipartMode.BROWSER_COMPATIBLE);
+        entidad.addPart("source", new ByteArrayBody(new byte[] {(byte) 0xff, (byte) 0xd8, 1, 2, 3}, "image/jpeg", "foto.jpg"));
+        entidad.addPart("JSONData", new StringBody(json, Charset.forName("UTF-8")));
+        HttpPost post = new HttpPost(servidor.direccion() + "/api/v1.0/Recmember/SendRecmember/");
+        post.setEntity(entidad);
+        return respuesta(new DefaultHttpClient().execute(post)).getLong("recmember_id");
+    }
+
+    private static JSONObject post(String ruta, String cuerpo) throws Exception {
+        HttpPost post = new HttpPost(servidor.direccion() + ruta);
+        post.setEntity(new org.apache.http.entity.StringEntity(cuerpo, "UTF-8"));
+        return respuesta(new DefaultHttpClient().execute(post));
+    }
+
+    private static JSONObject respuesta(HttpResponse response) throws Exception {
+        return new JSONObject(EntityUtils.toString(response.getEntity(), "UTF-8"));
+    }
+
+    /** Runs the main looper until the condition holds, while background tasks and the server work. */
+    public static void esperar(Callable<Boolean> condicion) throws Exception {
+        long limite = System.currentTimeMillis() + 20000;
+        while (!condicion.call()) {
+            if (System.currentTimeMillis() > limite) {
+                throw new AssertionError("timed out waiting");
+            }
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(20);
+        }
+        ShadowLooper.idleMainLooper();
+    }
+}
