@@ -253,6 +253,7 @@ public class ServidorRecmember {
             } else if (ruta.equals("/oauth/access_token")) {
                 String autorizacion = ex.getRequestHeaders().getFirst("Authorization");
                 Map<String, String> oauth = parametros(autorizacion.substring(6).replace("\"", "").replace(", ", "&").replace(",", "&"));
+                oauth.putAll(parametros(cuerpo));
                 String verificador = tokensTwitter.get(oauth.get("oauth_token"));
                 if (verificador == null || !verificador.equals(oauth.get("oauth_verifier"))) {
                     responder(ex, 401, "text/plain", "Invalid verifier".getBytes(StandardCharsets.UTF_8));
