@@ -39,15 +39,22 @@ public final class ServidorDePrueba {
 
     /** Uploads a recmember for the user in the multipart form of SendRecmemberTask; returns its id. */
     public static long subir(int userId, String titulo, long fechaEnvioSegundos, String emails) throws Exception {
+        return subir(userId, titulo, System.currentTimeMillis() / 1000, fechaEnvioSegundos, emails, true);
+    }
+
+    public static long subir(int userId, String titulo, long creacionSegundos, long fechaEnvioSegundos, String emails, boolean conUbicacion) throws Exception {
         JSONObject hora = post("/api/v1.0/User/GetTime/", "{}");
         String token = RecmemberUtils.timestamp2token(String.valueOf(hora.getLong("current_time")));
         String json = "{\"os\":\"a\",\"idtemplate\":1,\"token\":\"" + token + "\",\"user_id\":" + userId
-                + ",\"recmember\":{\"recmember_title\":\"" + titulo + "\",\"recmember_creation_date\":" + (System.currentTimeMillis() / 1000)
+                + ",\"recmember\":{\"recmember_title\":\"" + titulo + "\",\"recmember_creation_date\":" + creacionSegundos
                 + ",\"recmember_send_date\":" + fechaEnvioSegundos + ",\"recmember_text\":\"Text of " + titulo + "\","
-                + "\"recmember_location_latitude\":40.4,\"recmember_location_longitude\":-3.7,\"recmember_isPhoto\":1,"
+                + "\"recmember_location_latitude\":" + (conUbicacion ? "40.4" : "0") + ",\"recmember_location_longitude\":" + (conUbicacion ? "-3.7" : "0")
+                + ",\"recmember_isPhoto\":1,"
                 + "\"recmember_emails\":" + emails + "}}";
         MultipartEntity entidad = new MultipartEntity(HttpMultipartMode.BROWSER_COMPATIBLE);
-        entidad.addPart("source", new ByteArrayBody(new byte[] {(byte) 0xff, (byte) 0xd8, 1, 2, 3}, "image/jpeg", "foto.jpg"));
+        java.io.ByteArrayOutputStream jpeg = new java.io.ByteArrayOutputStream();
+        javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(64, 48, java.awt.image.BufferedImage.TYPE_INT_RGB), "jpg", jpeg);
+        entidad.addPart("source", new ByteArrayBody(jpeg.toByteArray(), "image/jpeg", "foto.jpg"));
         entidad.addPart("JSONData", new StringBody(json, Charset.forName("UTF-8")));
         HttpPost post = new HttpPost(servidor.direccion() + "/api/v1.0/Recmember/SendRecmember/");
         post.setEntity(entidad);
