@@ -37,6 +37,12 @@ public final class ServidorDePrueba {
         return servidor;
     }
 
+    /** Creates a user on the server stand-in through HttpDAO; returns its id. */
+    public static int crearUsuario(String nombre, String email, String clave) throws Exception {
+        String token = RecmemberUtils.timestamp2token(es.weldenex.recmemberme.daos.HttpDAO.getTime(null).getCurrentTime().toString());
+        return es.weldenex.recmemberme.daos.HttpDAO.createUser(token, nombre, 1, email, clave, null).getUserId();
+    }
+
     /** Uploads a recmember for the user in the multipart form of SendRecmemberTask; returns its id. */
     public static long subir(int userId, String titulo, long fechaEnvioSegundos, String emails) throws Exception {
         return subir(userId, titulo, System.currentTimeMillis() / 1000, fechaEnvioSegundos, emails, true);

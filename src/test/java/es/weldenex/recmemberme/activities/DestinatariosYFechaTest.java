@@ -25,8 +25,6 @@ import com.ptashek.widgets.datetimepicker.DateTimePicker;
 import es.weldenex.recmemberme.R;
 import es.weldenex.recmemberme.RecmemberDestinatariosManual;
 import es.weldenex.recmemberme.ServidorDePrueba;
-import es.weldenex.recmemberme.daos.HttpDAO;
-import es.weldenex.recmemberme.utils.RecmemberUtils;
 
 import org.json.JSONArray;
 import org.junit.Before;
@@ -181,8 +179,7 @@ public class DestinatariosYFechaTest {
 
     @Test
     public void unRecmemberEnviadoActualizaSusEmailsYVaAlEnvio() throws Exception {
-        String token = RecmemberUtils.timestamp2token(HttpDAO.getTime(null).getCurrentTime().toString());
-        int usuario = HttpDAO.createUser(token, "Ines", 1, "ines" + System.nanoTime() + "@example.com", "c", null).getUserId();
+        int usuario = ServidorDePrueba.crearUsuario("Ines", "ines" + System.nanoTime() + "@example.com", "c");
         long id = ServidorDePrueba.subir(usuario, "Enviado", System.currentTimeMillis() / 1000 + 3600, "[{\"name\":\"Leo\"}]");
         RecmemberDestinatariosActivity pantalla = destinatarios(new Intent().putExtra("STATUS", 2).putExtra("ID_RECMEMBER", id).putExtra("DESTINATARIOS", "Leo"));
         pantalla.findViewById(R.id.buttonDelete).performClick();

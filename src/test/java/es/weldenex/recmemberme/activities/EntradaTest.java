@@ -14,7 +14,6 @@ import android.widget.TextView;
 import es.weldenex.recmemberme.R;
 import es.weldenex.recmemberme.ServidorDePrueba;
 import es.weldenex.recmemberme.WelcomeActivity;
-import es.weldenex.recmemberme.daos.HttpDAO;
 import es.weldenex.recmemberme.utils.RecmemberUtils;
 
 import org.junit.Before;
@@ -42,8 +41,7 @@ public class EntradaTest {
     }
 
     private static void crearEnServidor(String email, String password) throws Exception {
-        String token = RecmemberUtils.timestamp2token(HttpDAO.getTime(null).getCurrentTime().toString());
-        HttpDAO.createUser(token, "Eva", 1, email, password, null);
+        ServidorDePrueba.crearUsuario("Eva", email, password);
     }
 
     private static Intent siguiente(Activity activity) throws Exception {

@@ -20,9 +20,7 @@ import com.ptashek.widgets.datetimepicker.DateTimePicker;
 import es.weldenex.recmemberme.R;
 import es.weldenex.recmemberme.RecmemberDestinatariosManual;
 import es.weldenex.recmemberme.ServidorDePrueba;
-import es.weldenex.recmemberme.daos.HttpDAO;
 import es.weldenex.recmemberme.daos.RecmemberDBDAO;
-import es.weldenex.recmemberme.utils.RecmemberUtils;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -58,8 +56,7 @@ public class EnviarTest {
     }
 
     private int usuario(String email, String clave) throws Exception {
-        String token = RecmemberUtils.timestamp2token(HttpDAO.getTime(null).getCurrentTime().toString());
-        return HttpDAO.createUser(token, "Nora", 1, email, clave, null).getUserId();
+        return ServidorDePrueba.crearUsuario("Nora", email, clave);
     }
 
     private String foto() throws Exception {

@@ -16,9 +16,7 @@ import com.example.android.trivialdrivesample.util.IabHelper;
 import es.weldenex.recmemberme.AyudaActivity;
 import es.weldenex.recmemberme.R;
 import es.weldenex.recmemberme.ServidorDePrueba;
-import es.weldenex.recmemberme.daos.HttpDAO;
 import es.weldenex.recmemberme.daos.RecmemberDBDAO;
-import es.weldenex.recmemberme.utils.RecmemberUtils;
 
 import org.junit.After;
 import org.junit.Before;
@@ -58,8 +56,7 @@ public class MenuTest {
     }
 
     private int crearUsuario(String email) throws Exception {
-        String token = RecmemberUtils.timestamp2token(HttpDAO.getTime(null).getCurrentTime().toString());
-        return HttpDAO.createUser(token, "Rosa", 1, email, "clave", null).getUserId();
+        return ServidorDePrueba.crearUsuario("Rosa", email, "clave");
     }
 
     @Test

@@ -21,10 +21,8 @@ import es.weldenex.recmemberme.R;
 import es.weldenex.recmemberme.ServidorDePrueba;
 import es.weldenex.recmemberme.activities.MenuActivity;
 import es.weldenex.recmemberme.activities.RecmemberGuardarActivity;
-import es.weldenex.recmemberme.daos.HttpDAO;
 import es.weldenex.recmemberme.models.RecmemberModel;
 import es.weldenex.recmemberme.services.AlarmService;
-import es.weldenex.recmemberme.utils.RecmemberUtils;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -49,8 +47,7 @@ public class PaginaEnviadosTest {
     }
 
     private int usuario() throws Exception {
-        String token = RecmemberUtils.timestamp2token(HttpDAO.getTime(null).getCurrentTime().toString());
-        return HttpDAO.createUser(token, "Sol", 1, "sent" + System.nanoTime() + "@example.com", "c", null).getUserId();
+        return ServidorDePrueba.crearUsuario("Sol", "sent" + System.nanoTime() + "@example.com", "c");
     }
 
     private MenuActivity abrirEnviados(int usuario) throws Exception {
