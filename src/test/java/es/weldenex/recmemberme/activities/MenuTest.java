@@ -98,6 +98,7 @@ public class MenuTest {
         MenuActivity invitado = abrirMenu(3);
         assertEquals(3, ((android.support.v4.view.ViewPager) invitado.findViewById(R.id.pagerMenu)).getCurrentItem());
         assertEquals(View.VISIBLE, ((View) invitado.findViewById(R.id.layoutNoRegistrado).getParent().getParent()).getVisibility());
+        assertEquals(View.GONE, ((View) invitado.findViewById(R.id.buttonStart).getParent()).getVisibility());
         assertEquals(View.VISIBLE, invitado.findViewById(R.id.layoutNoRegistrado).getVisibility());
         assertEquals(View.GONE, invitado.findViewById(R.id.layoutRegistrado).getVisibility());
 
