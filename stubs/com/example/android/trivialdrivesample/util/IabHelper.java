@@ -89,7 +89,4 @@ public class IabHelper {
             public void run() { listener.onConsumeFinished(purchase, new IabResult(BILLING_RESPONSE_RESULT_OK, "Successful consume of sku " + purchase.getSku())); }
         });
     }
-
-    public void dispose() {
-    }
 }

@@ -2,14 +2,11 @@
 package com.example.android.trivialdrivesample.util;
 
 public class SkuDetails {
-    private final String sku;
     private final String price;
 
     public SkuDetails(String sku, String price) {
-        this.sku = sku;
         this.price = price;
     }
 
-    public String getSku() { return sku; }
     public String getPrice() { return price; }
 }

@@ -1,11 +1,10 @@
-// Stand-in for Google Maps (not the real map renderer): keeps the markers and camera it is given.
+// Stand-in for Google Maps (not the real map renderer): keeps the markers it is given.
 package com.google.android.gms.maps;
 
 import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
 
-import com.google.android.gms.maps.model.LatLngBounds;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
 
@@ -22,7 +21,6 @@ public class GoogleMap {
     private final List<Marker> markers = new ArrayList<Marker>();
     private OnInfoWindowClickListener onInfoWindowClickListener;
     private boolean myLocationEnabled;
-    private LatLngBounds cameraBounds;
     private int siguienteId;
 
     GoogleMap(Context context) { this.context = context; }
@@ -30,7 +28,7 @@ public class GoogleMap {
     public void clear() { markers.clear(); }
 
     public Marker addMarker(MarkerOptions options) {
-        Marker marker = new Marker("m" + (siguienteId++), options);
+        Marker marker = new Marker("m" + (siguienteId++));
         markers.add(marker);
         return marker;
     }
@@ -56,7 +54,6 @@ public class GoogleMap {
         }
     }
 
-    public void moveCamera(CameraUpdate update) { cameraBounds = update.bounds; }
-
-    public LatLngBounds getCameraBounds() { return cameraBounds; }
+    public void moveCamera(CameraUpdate update) {
+    }
 }

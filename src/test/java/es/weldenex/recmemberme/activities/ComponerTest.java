@@ -7,8 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
@@ -30,6 +28,7 @@ import android.widget.LinearLayout;
 import android.widget.Spinner;
 import android.widget.ToggleButton;
 
+import es.weldenex.recmemberme.ProveedorDePrueba;
 import es.weldenex.recmemberme.R;
 import es.weldenex.recmemberme.ServidorDePrueba;
 import es.weldenex.recmemberme.daos.RecmemberDBDAO;
@@ -56,19 +55,14 @@ import java.util.concurrent.TimeUnit;
 public class ComponerTest {
 
     /** The gallery's content provider: answers the file path of the picked item. */
-    public static class Galeria extends ContentProvider {
+    public static class Galeria extends ProveedorDePrueba {
         static String ruta;
 
-        @Override public boolean onCreate() { return true; }
         @Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String orden) {
             MatrixCursor cursor = new MatrixCursor(new String[] {MediaStore.MediaColumns.DATA});
             cursor.addRow(new Object[] {ruta});
             return cursor;
         }
-        @Override public String getType(Uri uri) { return "image/jpeg"; }
-        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
-        @Override public int delete(Uri uri, String s, String[] a) { return 0; }
-        @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
     }
 
     private final Context context = RuntimeEnvironment.getApplication();

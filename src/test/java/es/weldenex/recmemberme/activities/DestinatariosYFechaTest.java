@@ -7,8 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -22,6 +20,7 @@ import android.widget.TextView;
 
 import com.ptashek.widgets.datetimepicker.DateTimePicker;
 
+import es.weldenex.recmemberme.ProveedorDePrueba;
 import es.weldenex.recmemberme.R;
 import es.weldenex.recmemberme.RecmemberDestinatariosManual;
 import es.weldenex.recmemberme.ServidorDePrueba;
@@ -45,8 +44,7 @@ import java.util.Calendar;
 public class DestinatariosYFechaTest {
 
     /** The phone's contacts provider: contact 1 has an email, contact 2 has none. */
-    public static class Contactos extends ContentProvider {
-        @Override public boolean onCreate() { return true; }
+    public static class Contactos extends ProveedorDePrueba {
         @Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String orden) {
             String id = args[0];
             MatrixCursor cursor = new MatrixCursor(projection);
@@ -57,10 +55,6 @@ public class DestinatariosYFechaTest {
             }
             return cursor;
         }
-        @Override public String getType(Uri uri) { return null; }
-        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
-        @Override public int delete(Uri uri, String s, String[] a) { return 0; }
-        @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
     }
 
     private final Context context = RuntimeEnvironment.getApplication();

@@ -1,10 +1,5 @@
 // Stand-in for Google Maps (not the real map renderer): the image of a marker.
 package com.google.android.gms.maps.model;
 
-import android.graphics.Bitmap;
-
 public final class BitmapDescriptor {
-    final Bitmap bitmap;
-
-    BitmapDescriptor(Bitmap bitmap) { this.bitmap = bitmap; }
 }

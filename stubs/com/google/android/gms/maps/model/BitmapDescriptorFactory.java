@@ -4,5 +4,5 @@ package com.google.android.gms.maps.model;
 import android.graphics.Bitmap;
 
 public final class BitmapDescriptorFactory {
-    public static BitmapDescriptor fromBitmap(Bitmap image) { return new BitmapDescriptor(image); }
+    public static BitmapDescriptor fromBitmap(Bitmap image) { return new BitmapDescriptor(); }
 }

@@ -1,17 +1,12 @@
 // Stand-in for Google Maps (not the real map renderer): a marker placed on the map.
 package com.google.android.gms.maps.model;
 
-
 public final class Marker {
     private final String id;
-    private final MarkerOptions options;
 
-    public Marker(String id, MarkerOptions options) {
+    public Marker(String id) {
         this.id = id;
-        this.options = options;
     }
 
     public String getId() { return id; }
-    public LatLng getPosition() { return options.position; }
-    public String getTitle() { return options.title; }
 }
