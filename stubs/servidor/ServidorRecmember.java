@@ -305,7 +305,7 @@ public class ServidorRecmember {
         u.put("login", 0L);
         usuarios.put((Integer) u.get("id"), u);
         if (!email.isEmpty()) {
-            usuariosPorEmail.put(email, u);
+            usuariosPorEmail.putIfAbsent(email, u);
         }
         return u;
     }

@@ -1,9 +1,12 @@
-// Stand-in for Google Maps (not the real map renderer): keeps the markers it is given.
+// Stand-in for Google Maps (not the real map renderer): keeps the markers it is given and lists
+// them on a solid placeholder view.
 package com.google.android.gms.maps;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.location.Location;
 import android.location.LocationManager;
+import android.widget.TextView;
 
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
@@ -22,15 +25,34 @@ public class GoogleMap {
     private OnInfoWindowClickListener onInfoWindowClickListener;
     private boolean myLocationEnabled;
     private int siguienteId;
+    final TextView vista;
 
-    GoogleMap(Context context) { this.context = context; }
+    GoogleMap(Context context) {
+        this.context = context;
+        vista = new TextView(context);
+        vista.setBackgroundColor(Color.rgb(170, 211, 223));
+        vista.setTextColor(Color.BLACK);
+        mostrarMarcadores();
+    }
 
-    public void clear() { markers.clear(); }
+    public void clear() {
+        markers.clear();
+        mostrarMarcadores();
+    }
 
     public Marker addMarker(MarkerOptions options) {
-        Marker marker = new Marker("m" + (siguienteId++));
+        Marker marker = new Marker("m" + (siguienteId++), options);
         markers.add(marker);
+        mostrarMarcadores();
         return marker;
+    }
+
+    private void mostrarMarcadores() {
+        StringBuilder texto = new StringBuilder("Map: " + markers.size() + " markers");
+        for (Marker marker : markers) {
+            texto.append('\n').append(marker);
+        }
+        vista.setText(texto);
     }
 
     public List<Marker> getMarkers() { return markers; }

@@ -1,4 +1,4 @@
-// Stand-in for Google Maps (not the real map renderer): a fragment with an empty view and its map.
+// Stand-in for Google Maps (not the real map renderer): a fragment whose view is its map's placeholder.
 package com.google.android.gms.maps;
 
 import android.os.Bundle;
@@ -6,14 +6,13 @@ import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.FrameLayout;
 
 public class SupportMapFragment extends Fragment {
     private GoogleMap map;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        return new FrameLayout(getActivity());
+        return getMap().vista;
     }
 
     public GoogleMap getMap() {

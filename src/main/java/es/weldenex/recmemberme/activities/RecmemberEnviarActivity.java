@@ -4,15 +4,18 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Bundle;
+import android.support.v4.util.LruCache;
 import android.view.View;
 import android.view.View.OnClickListener;
 import android.view.Window;
 import android.widget.Button;
 import android.widget.ImageView;
+import android.widget.ImageView.ScaleType;
 import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
@@ -24,6 +27,7 @@ import com.example.android.trivialdrivesample.util.Purchase;
 
 import es.weldenex.recmemberme.R;
 import es.weldenex.recmemberme.application.RecmemberApplication;
+import es.weldenex.recmemberme.asynctasks.BitmapEnImageViewBackground;
 import es.weldenex.recmemberme.asynctasks.SendRecmemberTask;
 import es.weldenex.recmemberme.models.RecmemberModel;
 import es.weldenex.recmemberme.utils.EstadisticasUtils;
@@ -67,7 +71,6 @@ public class RecmemberEnviarActivity extends Activity {
 
 		extras = getIntent().getExtras() != null ? getIntent().getExtras() : new Bundle();
 
-		((ImageView) findViewById(R.id.imageFoto)).setImageBitmap(BitmapFactory.decodeFile(extras.getString("RUTA_FOTO")));
 		SimpleDateFormat sdf = new SimpleDateFormat("dd/MM/yyyy HH:mm", Locale.getDefault());
 		((TextView) findViewById(R.id.textFechaFutura)).setText(sdf.format(new Date(extras.getLong("FECHA_FUTURA", new Date().getTime()))));
 
@@ -79,6 +82,21 @@ public class RecmemberEnviarActivity extends Activity {
 		textSubido = (TextView) findViewById(R.id.textSubido);
 		layoutShare = findViewById(R.id.layoutShare);
 		buttonEnviar = findViewById(R.id.buttonEnviar);
+
+		ImageView imageFoto = (ImageView) findViewById(R.id.imageFoto);
+		// Uno que ya esta en el servidor (STATUS 0 a 3; uno nuevo llega con -1) se muestra desde su
+		// direccion y como enviado, sin subirlo otra vez
+		if (extras.getInt("STATUS", -1) >= 0) {
+			image = extras.getString("RUTA_FOTO");
+			new BitmapEnImageViewBackground(imageFoto, image, new LruCache<String, Bitmap>(1), this,
+					getResources().getDisplayMetrics().widthPixels, imageFoto.getLayoutParams().height, null, ScaleType.FIT_CENTER).execute(0);
+			layoutEnviado.setVisibility(View.VISIBLE);
+			buttonHome.setVisibility(View.VISIBLE);
+			layoutShare.setVisibility(View.VISIBLE);
+			buttonEnviar.setVisibility(View.INVISIBLE);
+		} else {
+			imageFoto.setImageBitmap(BitmapFactory.decodeFile(extras.getString("RUTA_FOTO")));
+		}
 
 		iabHelper = new IabHelper(this, "YOUR_BASE64_ENCODED_PUBLIC_KEY");
 		iabHelper.startSetup(new IabHelper.OnIabSetupFinishedListener() {
@@ -166,8 +184,8 @@ public class RecmemberEnviarActivity extends Activity {
 
 	private void enviarRecmember() {
 		RecmemberModel recmember = new RecmemberModel();
-		recmember.setRecmemberTitle(extras.getString("TITULO"));
-		recmember.setRecmemberText(extras.getString("DESCRIPCION"));
+		recmember.setRecmemberTitle(extras.getString("TITULO", ""));
+		recmember.setRecmemberText(extras.getString("DESCRIPCION", ""));
 		recmember.setRecmemberCreationDate(new Date().getTime());
 		recmember.setRecmemberSendDate(extras.getLong("FECHA_FUTURA", new Date().getTime()));
 		recmember.setEmails(RecmemberUtils.string2Destinatarios(extras.getString("DESTINATARIOS")));

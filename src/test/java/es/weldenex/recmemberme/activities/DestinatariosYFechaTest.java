@@ -12,9 +12,12 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.provider.ContactsContract;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -24,6 +27,8 @@ import es.weldenex.recmemberme.ProveedorDePrueba;
 import es.weldenex.recmemberme.R;
 import es.weldenex.recmemberme.RecmemberDestinatariosManual;
 import es.weldenex.recmemberme.ServidorDePrueba;
+import es.weldenex.recmemberme.daos.HttpDAO;
+import es.weldenex.recmemberme.utils.RecmemberUtils;
 
 import org.json.JSONArray;
 import org.junit.Before;
@@ -175,13 +180,26 @@ public class DestinatariosYFechaTest {
     public void unRecmemberEnviadoActualizaSusEmailsYVaAlEnvio() throws Exception {
         int usuario = ServidorDePrueba.crearUsuario("Ines", "ines" + System.nanoTime() + "@example.com", "c");
         long id = ServidorDePrueba.subir(usuario, "Enviado", System.currentTimeMillis() / 1000 + 3600, "[{\"name\":\"Leo\"}]");
-        RecmemberDestinatariosActivity pantalla = destinatarios(new Intent().putExtra("STATUS", 2).putExtra("ID_RECMEMBER", id).putExtra("DESTINATARIOS", "Leo"));
+        String imagen = ServidorDePrueba.arrancar().recmember(id).getString("recmember_image");
+        RecmemberDestinatariosActivity pantalla = destinatarios(new Intent().putExtra("STATUS", 2).putExtra("ID_RECMEMBER", id)
+                .putExtra("DESTINATARIOS", "Leo").putExtra("RUTA_FOTO", imagen));
         pantalla.findViewById(R.id.buttonDelete).performClick();
         aMano(pantalla, "Leo", "leo@example.com");
         pantalla.findViewById(R.id.buttonNext).performClick();
-        assertEquals(RecmemberEnviarActivity.class.getName(), shadowOf(pantalla).getNextStartedActivity().getComponent().getClassName());
+        Intent siguiente = shadowOf(pantalla).getNextStartedActivity();
+        assertEquals(RecmemberEnviarActivity.class.getName(), siguiente.getComponent().getClassName());
         ServidorDePrueba.esperar(() -> ShadowToast.showedToast(pantalla.getString(R.string.recipients_changing)));
         JSONArray emails = ServidorDePrueba.arrancar().recmember(id).getJSONArray("recmember_emails");
         assertEquals("leo@example.com", emails.getJSONObject(0).getString("mail"));
+
+        RecmemberEnviarActivity enviar = Robolectric.buildActivity(RecmemberEnviarActivity.class, siguiente).setup().get();
+        ImageView foto = (ImageView) enviar.findViewById(R.id.imageFoto);
+        ServidorDePrueba.esperar(() -> ((BitmapDrawable) foto.getDrawable()).getBitmap() != null);
+        assertEquals(View.VISIBLE, enviar.findViewById(R.id.layoutEnviado).getVisibility());
+        assertEquals(View.VISIBLE, enviar.findViewById(R.id.layoutShare).getVisibility());
+        assertEquals(View.INVISIBLE, enviar.findViewById(R.id.buttonEnviar).getVisibility());
+        assertEquals(imagen, enviar.image);
+        String token = RecmemberUtils.timestamp2token(HttpDAO.getTime(null).getCurrentTime().toString());
+        assertEquals(1, HttpDAO.getRecmembers(token, usuario, enviar).getRecmembers().size());
     }
 }

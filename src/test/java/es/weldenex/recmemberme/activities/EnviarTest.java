@@ -152,6 +152,7 @@ public class EnviarTest {
         long id = Long.parseLong(enviar.image.substring(enviar.image.lastIndexOf('/') + 1).replace(".jpg", ""));
         JSONObject enElServidor = ServidorDePrueba.arrancar().recmember(id);
         assertEquals("Globos", enElServidor.getString("recmember_title"));
+        assertEquals("", enElServidor.getString("recmember_text"));
         assertEquals(usuario, enElServidor.getInt("user_id"));
         assertEquals("leo@example.com", enElServidor.getJSONArray("recmember_emails").getJSONObject(1).getString("mail"));
         assertEquals(2031, 1900 + new java.util.Date(enElServidor.getLong("recmember_send_date") * 1000).getYear());

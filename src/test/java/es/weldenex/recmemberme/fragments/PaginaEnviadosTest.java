@@ -2,12 +2,16 @@ package es.weldenex.recmemberme.fragments;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.AsyncTask;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -33,6 +37,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.FutureTask;
 
 /** Menu page 2: the sent list, its sorting and map, and the daily reminder. */
 @RunWith(RobolectricTestRunner.class)
@@ -94,13 +99,24 @@ public class PaginaEnviadosTest {
             assertEquals(esperado[criterio], titulos(lista).toString());
         }
 
+        // the last reload that a selection queued lands first: it would put the list back
+        FutureTask<Void> recargas = new FutureTask<Void>(() -> null);
+        AsyncTask.SERIAL_EXECUTOR.execute(recargas);
+        recargas.get();
+        shadowOf(Looper.getMainLooper()).idle();
         View toggle = menu.findViewById(R.id.toggleMapaLista);
         assertEquals(View.VISIBLE, toggle.getVisibility());
         toggle.performClick();
         assertEquals(View.VISIBLE, menu.findViewById(R.id.layoutMapa).getVisibility());
         assertEquals(View.GONE, lista.getVisibility());
-        GoogleMap mapa = ((SupportMapFragment) menu.getSupportFragmentManager().findFragmentById(R.id.map)).getMap();
+        SupportMapFragment fragmentoMapa = (SupportMapFragment) menu.getSupportFragmentManager().findFragmentById(R.id.map);
+        GoogleMap mapa = fragmentoMapa.getMap();
         assertEquals(2, mapa.getMarkers().size());
+        View vistaMapa = fragmentoMapa.getView();
+        assertSame(menu.findViewById(R.id.layoutMarcoInterior), vistaMapa.getParent());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(vistaMapa.isShown());
+        assertTrue(vistaMapa.getWidth() > 0 && vistaMapa.getHeight() > 0);
         mapa.infoWindowClicked(mapa.getMarkers().get(1));
         Intent abierto = shadowOf(menu).getNextStartedActivity();
         assertEquals(RecmemberGuardarActivity.class.getName(), abierto.getComponent().getClassName());

@@ -2,8 +2,11 @@
 package com.google.android.gms.maps.model;
 
 public final class MarkerOptions {
-    public MarkerOptions position(LatLng position) { return this; }
-    public MarkerOptions title(String title) { return this; }
+    LatLng position;
+    String title;
+
+    public MarkerOptions position(LatLng position) { this.position = position; return this; }
+    public MarkerOptions title(String title) { this.title = title; return this; }
     public MarkerOptions icon(BitmapDescriptor icon) { return this; }
     public MarkerOptions anchor(float u, float v) { return this; }
 }
