@@ -77,6 +77,17 @@ public final class ServidorDePrueba {
         return new JSONObject(EntityUtils.toString(response.getEntity(), "UTF-8"));
     }
 
+    /** While cortar holds, every request of HttpDAO but GetTime fails as a dropped connection would. */
+    public static void cortarRedTrasLaHora(boolean cortar) {
+        org.apache.http.impl.client.DefaultHttpClient cliente = es.weldenex.recmemberme.daos.HttpDAO.getNewHttpClient();
+        cliente.addRequestInterceptor((peticion, contexto) -> {
+            if (!peticion.getRequestLine().getUri().contains("GetTime")) {
+                throw new java.io.IOException("network down");
+            }
+        });
+        org.robolectric.util.ReflectionHelpers.setStaticField(es.weldenex.recmemberme.daos.HttpDAO.class, "httpclient", cortar ? cliente : null);
+    }
+
     /** Runs the main looper until the condition holds, while background tasks and the server work. */
     public static void esperar(Callable<Boolean> condicion) throws Exception {
         long limite = System.currentTimeMillis() + 20000;

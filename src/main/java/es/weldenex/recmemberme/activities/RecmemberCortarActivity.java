@@ -163,7 +163,8 @@ public class RecmemberCortarActivity extends Activity {
 				}
 				
 				// This must stay after drawBitmap. It recycles every source bitmap, so only
-				// bitmapFinalCortado survives it.
+				// bitmapFinalCortado survives it; the view is detached from them first.
+				imageFoto.setImageBitmap(null);
 				intentarLiberarBitmaps();
 				canvas.save();
 				

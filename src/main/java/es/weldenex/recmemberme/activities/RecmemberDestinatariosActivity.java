@@ -382,12 +382,14 @@ public class RecmemberDestinatariosActivity extends Activity {
     		new DialogInterface.OnClickListener() {
     			public void onClick(DialogInterface dialog, int which) {
     				
-    				// Añadir el contacto sin correo
-    				RecmemberDestinatariosActivity.this.buttonDelete.setVisibility(View.VISIBLE);
-    				// Reads the field when the button is pressed, not when the dialog was built; a
-    				// newer pick before then would change what gets added.
-    				RecmemberDestinatariosActivity.this.destinatarios.add(RecmemberDestinatariosActivity.this.emailModel);
-    				RecmemberDestinatariosActivity.this.anyadirDestinatarioAVista(RecmemberDestinatariosActivity.this.emailModel);
+    				// Añadir el contacto sin correo; un contacto sin nombre no se añade
+    				if (RecmemberDestinatariosActivity.this.emailModel != null) {
+    					RecmemberDestinatariosActivity.this.buttonDelete.setVisibility(View.VISIBLE);
+    					// Reads the field when the button is pressed, not when the dialog was built; a
+    					// newer pick before then would change what gets added.
+    					RecmemberDestinatariosActivity.this.destinatarios.add(RecmemberDestinatariosActivity.this.emailModel);
+    					RecmemberDestinatariosActivity.this.anyadirDestinatarioAVista(RecmemberDestinatariosActivity.this.emailModel);
+    				}
     				dialog.dismiss();			
     			}
     		}).setNegativeButton(R.string.general_cancel,

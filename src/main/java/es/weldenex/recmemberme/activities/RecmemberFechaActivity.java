@@ -151,9 +151,7 @@ public class RecmemberFechaActivity extends Activity {
 		            bundle.putInt("CATEGORIA", RecmemberFechaActivity.this.categoria);
 		            bundle.putBoolean("IS_FREE", RecmemberFechaActivity.this.isFree);
 		            bundle.putInt("ID_TEMPLATE", RecmemberFechaActivity.this.idTemplate);
-		            // Visualization is always reset to 0 here, whatever value arrived in the
-		            // intent.
-		            bundle.putInt("VISUALIZATION", 0);
+		            bundle.putInt("VISUALIZATION", RecmemberFechaActivity.this.visualization);
 		            bundle.putString("PRECIO", RecmemberFechaActivity.this.precio);
 		            bundle.putInt("STATUS", RecmemberFechaActivity.this.status);
 		            bundle.putLong("ID_DRAFT", RecmemberFechaActivity.this.idDraft);

@@ -74,6 +74,9 @@ public class RecmemberFragmentActivity extends FragmentActivity {
 
 	@Override
 	public boolean onKeyDown(int KeyCode, KeyEvent keyevent) {
+		if (KeyCode != KeyEvent.KEYCODE_BACK || keyevent.getRepeatCount() > 0) {
+			return super.onKeyDown(KeyCode, keyevent);
+		}
 		Intent intent = new Intent(RecmemberFragmentActivity.this, MenuActivity.class);
 
 		Bundle bundle = new Bundle();
@@ -505,9 +508,9 @@ public class RecmemberFragmentActivity extends FragmentActivity {
 				indiceCategoria = 4;
 			}
 
-			// The price label is read from the child at the current item's position, so the
-			// pager's child order is taken to follow page order.
-			TextView sello = (TextView)viewPagerVisible.getChildAt(viewPagerVisible.getCurrentItem()).findViewById(R.id.imageSello);
+			// The price label is read from the page whose view is tagged with the current item's
+			// position, since the pager's children follow creation order, not page order.
+			TextView sello = (TextView)viewPagerVisible.findViewWithTag(viewPagerVisible.getCurrentItem()).findViewById(R.id.imageSello);
 			bundle.putString("PRECIO", sello.getText().toString());
 			bundle.putString("TEMPLATE", categorias.get(indiceCategoria).getTemplates().get(viewPagerVisible.getCurrentItem()).getPathTemplate());
 

@@ -49,9 +49,11 @@ import es.weldenex.recmemberme.utils.RecmemberUtils;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -262,6 +264,14 @@ public class RecmemberGuardarActivity extends Activity {
 				"ID_RECMEMBER", -1);
 		fontName = getIntent().getExtras().getString(
 				"FONT_NAME");
+		// Carpeta privada para las fotos de la camara y los thumbnails de video
+		privateStorageDir = getExternalFilesDir(null);
+		// Rutas de una captura en curso si la actividad se ha recreado con la camara abierta
+		if (savedInstanceState != null) {
+			photoPathOrigen = savedInstanceState.getString("RUTA_FOTO_ORIGINAL");
+			photoPathOrigenEditado = savedInstanceState.getString("PATH_IMAGE_RECORTADA");
+			mCurrentVideoPath = savedInstanceState.getString("RUTA_VIDEO");
+		}
 
 		// Fonts para cada letra
 		font = Typeface.createFromAsset(getAssets(), "Mission-Script.otf");
@@ -766,6 +776,14 @@ public class RecmemberGuardarActivity extends Activity {
 	}
 
 	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putString("RUTA_FOTO_ORIGINAL", photoPathOrigen);
+		outState.putString("PATH_IMAGE_RECORTADA", photoPathOrigenEditado);
+		outState.putString("RUTA_VIDEO", mCurrentVideoPath);
+	}
+
+	@Override
 	protected void onDestroy() {
 		super.onDestroy();
 		// Recycles only the activity's own bitmapFinal. Bitmaps composed by SumarFotosBackground
@@ -949,17 +967,36 @@ public class RecmemberGuardarActivity extends Activity {
 							filePathColumn, null, null, null);
 					cursor.moveToFirst();
 					int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-					// The picked item may have no file path in DATA. The cursor is left open on
-					// that path and nothing further happens.
+					// The picked item may have no file path in DATA. The cursor is closed on that
+					// path and nothing further happens.
 					if (cursor.getString(columnIndex) == null) {
+						cursor.close();
 						Toast.makeText(
 								RecmemberGuardarActivity.this,
 								R.string.guardar_activity_error_photo,
 								Toast.LENGTH_LONG).show();
 						break;
 					} else {
-						photoPathOrigen = cursor.getString(columnIndex);
-						photoPathOrigenEditado = cursor.getString(columnIndex);
+						// Se trabaja sobre una copia privada para no modificar la foto de la galeria
+						photoPathOrigen = new File(privateStorageDir, new Date().getTime() + ".jpg").getAbsolutePath();
+						photoPathOrigenEditado = photoPathOrigen;
+						try {
+							InputStream in = new FileInputStream(cursor.getString(columnIndex));
+							OutputStream out = new FileOutputStream(photoPathOrigen);
+							byte[] buf = new byte[8192];
+							int len;
+							while ((len = in.read(buf)) > 0) {
+								out.write(buf, 0, len);
+							}
+							in.close();
+							out.close();
+						} catch (IOException e) {
+							cursor.close();
+							Toast.makeText(RecmemberGuardarActivity.this,
+									R.string.guardar_activity_error_photo,
+									Toast.LENGTH_LONG).show();
+							break;
+						}
 						cursor.close();
 						// Corregir rotacion
 						manejarRotacion(photoPathOrigen);
@@ -993,6 +1030,13 @@ public class RecmemberGuardarActivity extends Activity {
 					int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
 					String tempVideo = cursor.getString(columnIndex);
 					cursor.close();
+					// Un video sin ruta de fichero no se puede usar
+					if (tempVideo == null) {
+						Toast.makeText(RecmemberGuardarActivity.this,
+								R.string.guardar_activity_error_photo,
+								Toast.LENGTH_LONG).show();
+						return;
+					}
 					// Comprobar tamanyo maximo
 					File newFile = new File(tempVideo);
 					// Si el tamanyo del video es mayor a 15 Mb...

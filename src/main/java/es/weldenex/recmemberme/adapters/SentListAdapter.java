@@ -86,6 +86,8 @@ public class SentListAdapter extends ArrayAdapter<RecmemberModel> {
                 if (destinatarios.startsWith(", "))
                     destinatarios = destinatarios.replaceFirst(", ","");
                 holder.textTo.setText(destinatarios);
+            } else {
+                holder.textTo.setText("");
             }
 
             SimpleDateFormat sdf = new SimpleDateFormat("MMM dd yyyy @ HH:mm ", Locale.getDefault());

@@ -106,7 +106,7 @@ public class CreateUserTask extends AsyncTask <String, Float, Integer> {
         }
 
         // Mostrar los mensajes correctos según lo que haya pasado
-        if (error == ERROR_GET_TIME) {
+        if (error == ERROR_GET_TIME || error == ERROR) {
             // Mostrar un mensage que nos indique que el servidor no responde
             if (getTimeResponseModel != null && getTimeResponseModel.getErrorCode() != null)
                 Toast.makeText(activity, "Error code: " + getTimeResponseModel.getErrorCode() + " Error: " + getTimeResponseModel.getErrorMessage(), Toast.LENGTH_LONG).show();

@@ -138,7 +138,7 @@ public class GetRecmembersTask extends AsyncTask<String, Float, Integer> {
 
         // An error code from the time response takes priority in the toast; the no-internet text
         // is used only when no such code exists.
-        if (error == ERROR_GET_TIME) {
+        if (error == ERROR_GET_TIME || error == ERROR) {
             if (getTimeResponseModel != null && getTimeResponseModel.getErrorCode() != null) {
                 Toast.makeText(activity, "Error code: " + getTimeResponseModel.getErrorCode() + " Error: " + getTimeResponseModel.getErrorMessage(), Toast.LENGTH_LONG).show();
             } else {
@@ -231,6 +231,7 @@ public class GetRecmembersTask extends AsyncTask<String, Float, Integer> {
                             if (recmemberPulsado != null) {
                                 Intent intent = new Intent(activity, RecmemberGuardarActivity.class);
                                 Bundle bundle = new Bundle();
+                                bundle.putLong("ID_RECMEMBER", recmemberPulsado.getRecmemberId());
                                 bundle.putString("RUTA_FOTO", recmemberPulsado.getRecmemberImage());
                                 bundle.putString("RUTA_VIDEO", recmemberPulsado.getRecmemberVideo());
                                 bundle.putString("TITULO", recmemberPulsado.getRecmemberTitle());
@@ -238,6 +239,7 @@ public class GetRecmembersTask extends AsyncTask<String, Float, Integer> {
                                 bundle.putBoolean("IS_FREE", recmemberPulsado.isFree());
                                 bundle.putInt("ID_TEMPLATE", recmemberPulsado.getIdTemplate());
                                 bundle.putInt("STATUS", recmemberPulsado.getRecmemberStatus());
+                                bundle.putLong("FECHA_FUTURA", recmemberPulsado.getRecmemberSendDate());
                                 String stringDestinatarios = RecmemberUtils.destinatarios2String(recmemberPulsado.getEmails());
                                 bundle.putString("DESTINATARIOS", stringDestinatarios);
                                 intent.putExtras(bundle);
@@ -263,8 +265,10 @@ public class GetRecmembersTask extends AsyncTask<String, Float, Integer> {
                         }
 
                         // The last argument is padding in pixels; the bounds need the layout size,
-                        // so a size of 0 here can make newLatLngBounds fail.
-                        mapa.moveCamera(CameraUpdateFactory.newLatLngBounds(builder.build(), layoutMapa.getWidth(), layoutMapa.getHeight(), 25));
+                        // so while the hidden map layout has none yet the screen size is used.
+                        int ancho = layoutMapa.getWidth() > 0 ? layoutMapa.getWidth() : activity.getResources().getDisplayMetrics().widthPixels;
+                        int alto = layoutMapa.getHeight() > 0 ? layoutMapa.getHeight() : activity.getResources().getDisplayMetrics().heightPixels;
+                        mapa.moveCamera(CameraUpdateFactory.newLatLngBounds(builder.build(), ancho, alto, 25));
                     }
                 }
             } else {

@@ -89,7 +89,7 @@ public class LogInUserPasswordTask extends AsyncTask<String, Float, Integer> {
 			progressDialog = null;
 		}
 		
-		if (error==ERROR_GET_TIME) {
+		if (error==ERROR_GET_TIME || error==ERROR) {
 			if (getTimeResponseModel!=null && getTimeResponseModel.getErrorCode()!=null) {
 				Toast.makeText(activity, getTimeResponseModel.getErrorMessage(), Toast.LENGTH_LONG).show();
 			} else {

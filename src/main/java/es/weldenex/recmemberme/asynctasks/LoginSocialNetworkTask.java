@@ -93,7 +93,7 @@ public class LoginSocialNetworkTask extends AsyncTask<String, Float, Integer> {
 			progressDialog = null;
 		}
 		
-		if (error==ERROR_GET_TIME) {
+		if (error==ERROR_GET_TIME || error==ERROR) {
 			if (getTimeResponseModel!=null && getTimeResponseModel.getErrorCode()!=null) {
 				Toast.makeText(activity, "Error code: "+getTimeResponseModel.getErrorCode()+" Error: "+getTimeResponseModel.getErrorMessage(), Toast.LENGTH_LONG).show();
 			} else {

@@ -70,7 +70,7 @@ public class RecoveryPasswordTask extends AsyncTask<String, Float, Integer> {
 	protected void onPostExecute(Integer error) {
 		super.onPostExecute(error);
 
-		if (error==ERROR_GET_TIME) {
+		if (error==ERROR_GET_TIME || error==ERROR) {
 			if (getTimeResponseModel!=null && getTimeResponseModel.getErrorCode()!=null) {
 				Toast.makeText(activity, "Error code: "+getTimeResponseModel.getErrorCode()+" Error: "+getTimeResponseModel.getErrorMessage(), Toast.LENGTH_LONG).show();
 			} else {

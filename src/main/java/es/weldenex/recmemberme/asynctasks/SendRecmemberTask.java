@@ -172,13 +172,13 @@ public class SendRecmemberTask extends AsyncTask<String, Integer, Integer> {
 				String token = RecmemberUtils.timestamp2token(this.getTimeResponseModel.getCurrentTime().toString());
 				String strTitle = null;
 				if (this.recmemberModel.getRecmemberTitle() != null){
-					// Double quotes are escaped because the title is pasted into a JSON string
-					// literal. A null title is written as the literal text null inside quotes.
-					strTitle = this.recmemberModel.getRecmemberTitle().replaceAll("\"", "\\\\\"");
+					// Backslashes and double quotes are escaped because the title is pasted into a
+					// JSON string literal. A null title is written as the literal text null inside quotes.
+					strTitle = this.recmemberModel.getRecmemberTitle().replace("\\", "\\\\").replaceAll("\"", "\\\\\"");
 				}
 				String strText = null;
 				if (this.recmemberModel.getRecmemberText() != null){
-					strText = this.recmemberModel.getRecmemberText().replaceAll("\"", "\\\\\"");						
+					strText = this.recmemberModel.getRecmemberText().replace("\\", "\\\\").replaceAll("\"", "\\\\\"");						
 				}
 				// JSON is built by string concatenation and then parsed by JSONObject, so a
 				// malformed value fails here with JSONException and the task ends with ERROR. The
@@ -215,9 +215,9 @@ public class SendRecmemberTask extends AsyncTask<String, Integer, Integer> {
 					for (int i = 0; i < this.recmemberModel.getEmails().size(); i++){
 						// Every entry is prefixed with a comma. The mail field is added only when
 						// it is not null.
-						stringMails = stringMails + ",{\"name\": \"" + ((EmailModel) this.recmemberModel.getEmails().get(i)).getName() + "\"";
+						stringMails = stringMails + ",{\"name\": " + JSONObject.quote(((EmailModel) this.recmemberModel.getEmails().get(i)).getName());
 						if (((EmailModel) this.recmemberModel.getEmails().get(i)).getMail() != null){
-							stringMails = stringMails + ", \"mail\": \"" + ((EmailModel) this.recmemberModel.getEmails().get(i)).getMail() + "\"";
+							stringMails = stringMails + ", \"mail\": " + JSONObject.quote(((EmailModel) this.recmemberModel.getEmails().get(i)).getMail());
 						}
 						stringMails = stringMails + "}";
 					}
@@ -241,6 +241,7 @@ public class SendRecmemberTask extends AsyncTask<String, Integer, Integer> {
 				FileInputStream peticion = null;
 				InputStream is = null;
 				InputStreamReader isr = null;
+				File outputFile = null;
 				final int MAX_NUM_INTENTOS = 10;
 				int intentos = 0;
 				boolean exito = false;
@@ -284,7 +285,7 @@ public class SendRecmemberTask extends AsyncTask<String, Integer, Integer> {
 						conn.addRequestProperty(multPartEntity.getContentType().getName(), multPartEntity.getContentType().getValue());
 						// La petición se vuelca a un fichero temporal para conocer su tamaño total
 						File outputDir = this.activity.getCacheDir();
-						File outputFile = File.createTempFile("multipost", "tmp", outputDir);
+						outputFile = File.createTempFile("multipost", "tmp", outputDir);
 						baos = new FileOutputStream(outputFile);
 	
 
@@ -444,6 +445,10 @@ public class SendRecmemberTask extends AsyncTask<String, Integer, Integer> {
 							catch (Exception e){}
 							conn = null;
 						}
+						if(outputFile != null){
+							outputFile.delete();
+							outputFile = null;
+						}
 					}
 				}
 				RecmemberUtils.escribirLog(resultadoMultipost, "sendRecmember");
@@ -529,7 +534,7 @@ public class SendRecmemberTask extends AsyncTask<String, Integer, Integer> {
 				if (this.layoutEnviado != null){
 					this.layoutEnviado.setVisibility(View.INVISIBLE);
 					this.buttonHome.setVisibility(View.INVISIBLE);
-				} else {
+				} else if (this.resultado != null){
 					Toast.makeText(this.activity, "Resultado: " + this.resultado.getRecmemberId(), Toast.LENGTH_LONG).show();
 				}
 				if (this.progressBar != null){

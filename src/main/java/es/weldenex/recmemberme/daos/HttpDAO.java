@@ -62,9 +62,9 @@ public class HttpDAO {
 	public static CreateUserResponseModel createUser(String token, String user,
 			int userType, String email, String password, Activity activity) throws Exception
 	{
-		String login = "{                                                 \"os\":\"a\",\t\t\t\t\t\t\t\t     \"token\":\""+token+ "\",                    \"user_name\":\"" +
-				 user + "\",                 \"user_type\":" + userType + ",                 \"user_email\":\"" +
-				email + "\",               \"user_password\":\"" + password + "\"        }                                               ";
+		String login = "{                                                 \"os\":\"a\",\t\t\t\t\t\t\t\t     \"token\":\""+token+ "\",                    \"user_name\":" +
+				 JSONObject.quote(user) + ",                 \"user_type\":" + userType + ",                 \"user_email\":" +
+				JSONObject.quote(email) + ",               \"user_password\":" + JSONObject.quote(password) + "        }                                               ";
 		JSONObject jsonLogin= new JSONObject(login); 
 
 		String resultado;
@@ -96,7 +96,7 @@ public class HttpDAO {
     public static CreateUserResponseModel passwordRecovery(String token, String userEmail, String userLocale, Activity activity) throws Exception
     {
         String login = "{                                                 \"token\":\""+token+ "\",                    \"user_email\":" +
-                userEmail + ",               \"user_language\":\"" + userLocale + "\"     }                                               ";
+                JSONObject.quote(userEmail) + ",               \"user_language\":\"" + userLocale + "\"     }                                               ";
         JSONObject jsonLogin= new JSONObject(login);
 
         String resultado;
@@ -210,8 +210,8 @@ public class HttpDAO {
     public static LogInUserPasswordResponseModel logInUserPassword(String token, String userEmail, String userPassword, Activity activity) throws Exception
     {
         String login = "{                                                 \"token\":\""+ token
-                +"\",                    \"user_email\":\"" +
-                userEmail + "\",           \"os\":\"a\",\t\t\t\t\t\t\t\t     \"user_password\":\"" + userPassword + "\"    }                                               ";
+                +"\",                    \"user_email\":" +
+                JSONObject.quote(userEmail) + ",           \"os\":\"a\",\t\t\t\t\t\t\t\t     \"user_password\":" + JSONObject.quote(userPassword) + "    }                                               ";
         JSONObject jsonLogin= new JSONObject(login);
 
         String resultado;
@@ -247,11 +247,11 @@ public class HttpDAO {
                                                                     Integer userType, String userEmail, String socialNetworkId, Activity activity) throws Exception
     {
         String login = "{                                                                \"token\":\""+ token
-                +"\",                                   \"user_name\":\"" +
-                userName + "\",                            \"user_type\":" + userType + ",                                \"os\":\"a\",\t\t\t\t\t\t\t\t                  ";
+                +"\",                                   \"user_name\":" +
+                JSONObject.quote(userName) + ",                            \"user_type\":" + userType + ",                                \"os\":\"a\",\t\t\t\t\t\t\t\t                  ";
         if (userEmail != null)
         {
-            login += "  \"user_email\":\"" + userEmail + "\",                    ";
+            login += "  \"user_email\":" + JSONObject.quote(userEmail) + ",                    ";
         }
         login += "  \"socialnetwork_id\":\"" + socialNetworkId +
                 "\"             }                                                              ";
@@ -608,8 +608,8 @@ public class HttpDAO {
 						recmember.setRecmemberIsFoto(jsonRecmember.getInt("recmember_isPhoto"));
 						String imagenYVideo = jsonRecmember.getString("recmember_image");
 						if (imagenYVideo.contains(";")) {
-							recmember.setRecmemberImage(imagenYVideo.split(";")[0]);
-							recmember.setRecmemberVideo(imagenYVideo.split(";")[1]);
+							recmember.setRecmemberImage(imagenYVideo.split(";", -1)[0]);
+							recmember.setRecmemberVideo(imagenYVideo.split(";", -1)[1]);
 						}
 						else
 							recmember.setRecmemberImage(jsonRecmember.getString("recmember_image"));
@@ -727,8 +727,8 @@ public class HttpDAO {
 				recmember.setRecmemberId(jsonRecmember.getLong("recmember_id"));
 				recmember.setRecmemberTitle(jsonRecmember.getString("recmember_title"));
 				recmember.setRecmemberStatus(jsonRecmember.getInt("recmember_status"));
-				recmember.setRecmemberCreationDate(jsonRecmember.getLong("recmember_creation_date"));
-				recmember.setRecmemberSendDate(jsonRecmember.getLong("recmember_send_date"));
+				recmember.setRecmemberCreationDate(jsonRecmember.getLong("recmember_creation_date") * 1000);
+				recmember.setRecmemberSendDate(jsonRecmember.getLong("recmember_send_date") * 1000);
 				recmember.setRecmemberText(jsonRecmember.getString("recmember_text"));
 				recmember.setRecmemberLocationLatitude(jsonRecmember.getDouble("recmember_location_latitude"));
 				recmember.setRecmemberLocationLongitude(jsonRecmember.getDouble("recmember_location_longitude"));
@@ -776,7 +776,7 @@ public class HttpDAO {
     		String stringMails = "";
     		for (int i=0;i<mails.size();i++)
     		{
-    			stringMails = stringMails + ",{\"name\": \"" + mails.get(i).getName() + "\", \"mail\": \"" + mails.get(i).getMail() + "\"}";
+    			stringMails = stringMails + ",{\"name\": " + JSONObject.quote(mails.get(i).getName()) + ", \"mail\": " + JSONObject.quote(mails.get(i).getMail()) + "}";
     		}
 
     		if (!stringMails.equals("")) {

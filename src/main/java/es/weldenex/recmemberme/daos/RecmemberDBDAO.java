@@ -358,6 +358,7 @@ public class RecmemberDBDAO {
                         recmembers.add(recmember);
                     }
                 }
+                cRecmembers.close();
             }
         } catch (Exception e) {
 

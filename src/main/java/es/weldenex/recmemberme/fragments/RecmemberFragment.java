@@ -64,6 +64,10 @@ public class RecmemberFragment extends Fragment {
                              Bundle savedInstanceState) {
 
         View v = inflater.inflate(R.layout.atllibrary_galeria_zoom, container, false);
+        // The page number lets the activity find this page's view among the pager's children
+        if (getArguments() != null) {
+            v.setTag(getArguments().getInt("num"));
+        }
 
         float scale = this.getResources().getDisplayMetrics().density;
 

@@ -382,7 +382,7 @@ public class CortarGestureListener implements View.OnTouchListener  {
 			// Si aun se cumple la condicion establecemos el movimiento en X
 			// en el lado derecho
 			if (values[Matrix.MTRANS_X] + widthActualImagen < recortarDerecha) {
-				values[Matrix.MTRANS_X] = recortarDerecha;
+				values[Matrix.MTRANS_X] = recortarDerecha - widthActualImagen;
 				values[Matrix.MSCALE_X] = recentValues[Matrix.MSCALE_X];
 				values[Matrix.MSCALE_Y] = recentValues[Matrix.MSCALE_Y];
 				values[Matrix.MTRANS_Y] = recentValues[Matrix.MTRANS_Y];
@@ -414,7 +414,7 @@ public class CortarGestureListener implements View.OnTouchListener  {
 			// Si aun se cumple la condicion establecemos el movimiento
 			// en Y en el lado abajo
 			if (values[Matrix.MTRANS_Y] + heightActualImagen < recortarAbajo) {
-				values[Matrix.MTRANS_Y] = recortarAbajo;
+				values[Matrix.MTRANS_Y] = recortarAbajo - heightActualImagen;
 				values[Matrix.MSCALE_X] = recentValues[Matrix.MSCALE_X];
 				values[Matrix.MSCALE_Y] = recentValues[Matrix.MSCALE_Y];
 				values[Matrix.MTRANS_X] = recentValues[Matrix.MTRANS_X];

@@ -130,9 +130,14 @@ public class ZoomGestureListener implements View.OnTouchListener {
 					// else is treated as a local file path whose MIME type is taken from its
 					// extension.
 					if (this.urlVideo.startsWith("http")){
-						Intent intent = new Intent(Intent.ACTION_VIEW);
-				        intent.setDataAndType(Uri.parse(this.urlVideo), "video/mp4");
-				        activity.startActivity(intent);												
+						try {
+							Intent intent = new Intent(Intent.ACTION_VIEW);
+					        intent.setDataAndType(Uri.parse(this.urlVideo), "video/mp4");
+					        activity.startActivity(intent);
+						}catch(Exception e){
+								RecmemberUtils.escribirLog(e.getMessage(), "onTouch");
+								Toast.makeText(activity, e.getMessage(), Toast.LENGTH_LONG).show();
+						}
 					}
 					else{
 						try {

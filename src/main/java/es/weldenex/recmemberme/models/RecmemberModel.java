@@ -56,9 +56,9 @@ public class RecmemberModel implements Comparable<RecmemberModel> {
 	}
 
 	public static int getCriterioComparacion() {
-		// Unboxing throws NullPointerException if this is called before any setter or compareTo
-		// has set the criterion.
-		return criterioComparacion;
+		// Before any setter or compareTo has set the criterion, the default that compareTo uses
+		// is returned.
+		return criterioComparacion == null ? CRITERIO_CREATION_DATE_DES : criterioComparacion;
 	}
 
 	public static void setCriterioComparacion(int criterio) {

@@ -13,9 +13,11 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.media.ExifInterface;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.provider.MediaStore;
@@ -47,6 +49,8 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.RandomAccessFile;
+import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
 
 /** Picking a template and composing: templates screen, compose screen, title editor and crop. */
@@ -62,6 +66,19 @@ public class ComponerTest {
             MatrixCursor cursor = new MatrixCursor(new String[] {MediaStore.MediaColumns.DATA});
             cursor.addRow(new Object[] {ruta});
             return cursor;
+        }
+    }
+
+    /** The phone's media provider: registers the file a camera is to write and answers its address. */
+    public static class Medios extends ProveedorDePrueba {
+        @Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String orden) {
+            return null;
+        }
+
+        @Override public android.os.Bundle call(String metodo, String ruta, android.os.Bundle extras) {
+            android.os.Bundle respuesta = new android.os.Bundle();
+            respuesta.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new File(ruta)));
+            return respuesta;
         }
     }
 
@@ -128,6 +145,8 @@ public class ComponerTest {
         assertEquals(View.GONE, p15.getVisibility());
         ((ToggleButton) categorias.getChildAt(0)).setChecked(true);
         assertEquals(View.VISIBLE, p15.getVisibility());
+        plantillas.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
+        assertNull(shadowOf(plantillas).getNextStartedActivity());
 
         tocar(p15);
         Intent componer = shadowOf(plantillas).getNextStartedActivity();
@@ -209,6 +228,8 @@ public class ComponerTest {
         cortar.findViewById(boton).performClick();
         ServidorDePrueba.esperar(() -> ((android.graphics.drawable.BitmapDrawable) imagen.getDrawable()).getBitmap() != null);
         cortar.findViewById(R.id.buttonNext).performClick();
+        Bitmap mostrada = ((BitmapDrawable) imagen.getDrawable()).getBitmap();
+        assertTrue(mostrada == null || !mostrada.isRecycled());
         return BitmapFactory.decodeFile(shadowOf(cortar).getResultIntent().getStringExtra("result"));
     }
 
@@ -240,6 +261,59 @@ public class ComponerTest {
         }
         assertNull(elegirDeGaleria(guardar, 3, video.getPath()));
         assertEquals(guardar.getString(R.string.select_video_too_long), ShadowToast.getTextOfLatestToast());
+        assertNull(elegirDeGaleria(guardar, 3, null));
+        assertEquals(guardar.getString(R.string.guardar_activity_error_photo), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void laFotoGiradaDeLaGaleriaSeEnderezaSinTocarLaOriginal() throws Exception {
+        Intent intent = new Intent(context, RecmemberGuardarActivity.class).putExtra("TEMPLATE", ServidorDePrueba.arrancar().direccion() + "/images/1565C0/Party_1024x768.png")
+                .putExtra("CREAR", "CREAR").putExtra("VISUALIZATION", 0).putExtra("ID_DRAFT", -1L);
+        RecmemberGuardarActivity guardar = componer(intent);
+        File original = foto();
+        ExifInterface exif = new ExifInterface(original.getPath());
+        exif.setAttribute(ExifInterface.TAG_ORIENTATION, String.valueOf(ExifInterface.ORIENTATION_ROTATE_90));
+        exif.saveAttributes();
+        byte[] antes = Files.readAllBytes(original.toPath());
+
+        Intent cortar = elegirDeGaleria(guardar, 1, original.getPath());
+        assertTrue(Arrays.equals(antes, Files.readAllBytes(original.toPath())));
+        Bitmap enderezada = BitmapFactory.decodeFile(cortar.getStringExtra("RUTA_FOTO"));
+        assertEquals(300, enderezada.getWidth());
+        assertEquals(400, enderezada.getHeight());
+    }
+
+    @Test
+    public void lasCamarasGuardanEnLaCarpetaDeLaAppYSobrevivenALaRecreacion() throws Exception {
+        context.getSharedPreferences("USER_PREFS", Context.MODE_PRIVATE).edit().putInt("PREMIUM", 1).commit();
+        Robolectric.setupContentProvider(Medios.class, MediaStore.AUTHORITY);
+        for (String accion : new String[] {MediaStore.ACTION_IMAGE_CAPTURE, MediaStore.ACTION_VIDEO_CAPTURE}) {
+            ResolveInfo camara = new ResolveInfo();
+            camara.activityInfo = new ActivityInfo();
+            camara.activityInfo.packageName = "com.example.camera";
+            camara.activityInfo.name = "Camera";
+            shadowOf(context.getPackageManager()).addResolveInfoForIntent(new Intent(accion), camara);
+        }
+        // a draft reopened: the preview is its saved picture, not a new composition
+        Intent intent = new Intent(context, RecmemberGuardarActivity.class).putExtra("RUTA_FOTO", foto().getPath())
+                .putExtra("VISUALIZATION", 0).putExtra("ID_DRAFT", -1L);
+        org.robolectric.android.controller.ActivityController<RecmemberGuardarActivity> controlador =
+                Robolectric.buildActivity(RecmemberGuardarActivity.class, intent).setup().visible();
+        Spinner origen = (Spinner) controlador.get().findViewById(R.id.mySpinner);
+        origen.setSelection(2);
+        ShadowLooper.idleMainLooper();
+        Uri foto = shadowOf(controlador.get()).getNextStartedActivity().getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        assertTrue(foto.getPath().startsWith(context.getExternalFilesDir(null).getPath()));
+
+        origen.setSelection(4);
+        ShadowLooper.idleMainLooper();
+        Intent grabar = shadowOf(controlador.get()).getNextStartedActivity();
+        try (RandomAccessFile f = new RandomAccessFile(((Uri) grabar.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath(), "rw")) {
+            f.setLength(17 * 1024 * 1024);
+        }
+        controlador.recreate();
+        shadowOf(controlador.get()).receiveResult(grabar, Activity.RESULT_OK, new Intent());
+        assertEquals(context.getString(R.string.select_video_too_long), ShadowToast.getTextOfLatestToast());
     }
 
     @Test

@@ -48,14 +48,14 @@ import java.util.Calendar;
 @RunWith(RobolectricTestRunner.class)
 public class DestinatariosYFechaTest {
 
-    /** The phone's contacts provider: contact 1 has an email, contact 2 has none. */
+    /** The phone's contacts provider: contact 1 has an email, contact 2 has none, contact 3 is gone. */
     public static class Contactos extends ProveedorDePrueba {
         @Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String orden) {
             String id = args[0];
             MatrixCursor cursor = new MatrixCursor(projection);
             if (uri.getPath().contains("emails")) {
                 if (id.equals("1")) cursor.addRow(new Object[] {"carla@example.com"});
-            } else {
+            } else if (!id.equals("3")) {
                 cursor.addRow(new Object[] {id.equals("1") ? "Carla" : "Dani"});
             }
             return cursor;
@@ -128,6 +128,8 @@ public class DestinatariosYFechaTest {
         deContactos(pantalla, "2");
         assertEquals(pantalla.getString(R.string.recipients_no_mail), mensaje());
         pulsar(DialogInterface.BUTTON_POSITIVE);
+        deContactos(pantalla, "3");
+        pulsar(DialogInterface.BUTTON_POSITIVE);
         assertEquals("Bea;Leo;Carla;Dani;", nombres(pantalla));
 
         pantalla.findViewById(R.id.buttonNext).performClick();
@@ -143,7 +145,7 @@ public class DestinatariosYFechaTest {
 
     @Test
     public void laFechaPasadaSeRechazaYLaFuturaLlegaAlEnvio() throws Exception {
-        Intent intent = new Intent(context, RecmemberFechaActivity.class).putExtra("DESTINATARIOS", "Bea#bea@example.com;Leo").putExtra("TITULO", "Hola");
+        Intent intent = new Intent(context, RecmemberFechaActivity.class).putExtra("DESTINATARIOS", "Bea#bea@example.com;Leo").putExtra("TITULO", "Hola").putExtra("VISUALIZATION", 2);
         RecmemberFechaActivity fecha = Robolectric.buildActivity(RecmemberFechaActivity.class, intent).setup().get();
         assertEquals("Bea;Leo;", nombres(fecha));
         fecha.findViewById(R.id.buttonNext).performClick();
@@ -174,6 +176,7 @@ public class DestinatariosYFechaTest {
         assertTrue(futura > System.currentTimeMillis());
         assertTrue(futura <= System.currentTimeMillis() + 3600 * 1000);
         assertEquals("Bea#bea@example.com;Leo", enviar.getStringExtra("DESTINATARIOS"));
+        assertEquals(2, enviar.getIntExtra("VISUALIZATION", 0));
     }
 
     @Test
@@ -185,6 +188,14 @@ public class DestinatariosYFechaTest {
                 .putExtra("DESTINATARIOS", "Leo").putExtra("RUTA_FOTO", imagen));
         pantalla.findViewById(R.id.buttonDelete).performClick();
         aMano(pantalla, "Leo", "leo@example.com");
+        ServidorDePrueba.cortarRedTrasLaHora(true);
+        try {
+            pantalla.findViewById(R.id.buttonNext).performClick();
+            ServidorDePrueba.esperar(() -> ShadowToast.showedToast(pantalla.getString(R.string.general_no_internet)));
+        } finally {
+            ServidorDePrueba.cortarRedTrasLaHora(false);
+        }
+        shadowOf(pantalla).getNextStartedActivity();
         pantalla.findViewById(R.id.buttonNext).performClick();
         Intent siguiente = shadowOf(pantalla).getNextStartedActivity();
         assertEquals(RecmemberEnviarActivity.class.getName(), siguiente.getComponent().getClassName());

@@ -151,6 +151,58 @@ public class EntradaTest {
     }
 
     @Test
+    public void comillasYBarrasEnNombreYContrasenaNoImpidenAltaNiLogin() throws Exception {
+        String email = emailNuevo();
+        RegisterActivity alta = Robolectric.buildActivity(RegisterActivity.class).setup().get();
+        ((EditText) alta.findViewById(R.id.editName)).setText("Ana \"Nani\"");
+        ((EditText) alta.findViewById(R.id.editLogin)).setText(email);
+        ((EditText) alta.findViewById(R.id.editPass)).setText("mi\"clave\\");
+        ((CheckBox) alta.findViewById(R.id.checkBoxTC)).setChecked(true);
+        alta.findViewById(R.id.buttonCreate).performClick();
+        assertEquals(WelcomeActivity.class.getName(), siguiente(alta).getComponent().getClassName());
+
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ((EditText) login.findViewById(R.id.editLogin)).setText(email);
+        ((EditText) login.findViewById(R.id.editPass)).setText("mi\"clave\\");
+        login.findViewById(R.id.buttonSign).performClick();
+        assertEquals(MenuActivity.class.getName(), siguiente(login).getComponent().getClassName());
+        assertEquals("Ana \"Nani\"", login.getSharedPreferences("USER_PREFS", Context.MODE_PRIVATE).getString("USER_NAME", null));
+    }
+
+    @Test
+    public void sinRedTrasLaHoraAltaLoginYOlvidoAvisan() throws Exception {
+        String email = emailNuevo();
+        crearEnServidor(email, "w");
+        RegisterActivity alta = Robolectric.buildActivity(RegisterActivity.class).setup().get();
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ServidorDePrueba.cortarRedTrasLaHora(true);
+        try {
+            ((EditText) alta.findViewById(R.id.editName)).setText("Noa");
+            ((EditText) alta.findViewById(R.id.editLogin)).setText(emailNuevo());
+            ((EditText) alta.findViewById(R.id.editPass)).setText("v");
+            ((CheckBox) alta.findViewById(R.id.checkBoxTC)).setChecked(true);
+            alta.findViewById(R.id.buttonCreate).performClick();
+            ServidorDePrueba.esperar(() -> ShadowToast.getLatestToast() != null);
+            assertEquals(alta.getString(R.string.general_no_internet), ShadowToast.getTextOfLatestToast());
+
+            ((EditText) login.findViewById(R.id.editLogin)).setText(email);
+            ((EditText) login.findViewById(R.id.editPass)).setText("w");
+            ShadowToast.reset();
+            login.findViewById(R.id.buttonSign).performClick();
+            ServidorDePrueba.esperar(() -> ShadowToast.getLatestToast() != null);
+            assertEquals(login.getString(R.string.general_no_internet), ShadowToast.getTextOfLatestToast());
+
+            ShadowToast.reset();
+            login.findViewById(R.id.buttonForgot).performClick();
+            ServidorDePrueba.esperar(() -> ShadowToast.getLatestToast() != null);
+            assertEquals(login.getString(R.string.general_no_internet), ShadowToast.getTextOfLatestToast());
+            assertEquals(-1, RecmemberUtils.getUserIdInApp(login));
+        } finally {
+            ServidorDePrueba.cortarRedTrasLaHora(false);
+        }
+    }
+
+    @Test
     public void olvidoDeContrasenaConEmailConocidoYVacio() throws Exception {
         String email = emailNuevo();
         crearEnServidor(email, "z");

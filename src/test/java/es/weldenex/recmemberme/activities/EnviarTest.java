@@ -69,8 +69,8 @@ public class EnviarTest {
 
     private Intent paraEnviar(boolean gratis) throws Exception {
         return new Intent(context, RecmemberEnviarActivity.class).putExtra("RUTA_FOTO", foto()).putExtra("TITULO", "Para ti")
-                .putExtra("DESCRIPCION", "Texto").putExtra("IS_FREE", gratis).putExtra("ID_TEMPLATE", 2).putExtra("STATUS", -1)
-                .putExtra("ID_DRAFT", -1L).putExtra("DESTINATARIOS", "Bea#bea@example.com")
+                .putExtra("DESCRIPCION", "Texto\nen C:\\fotos").putExtra("IS_FREE", gratis).putExtra("ID_TEMPLATE", 2).putExtra("STATUS", -1)
+                .putExtra("ID_DRAFT", -1L).putExtra("DESTINATARIOS", "Bea \"B\"#bea@example.com")
                 .putExtra("FECHA_FUTURA", System.currentTimeMillis() + 24 * 3600 * 1000L);
     }
 
@@ -148,6 +148,7 @@ public class EnviarTest {
         assertTrue(((ProgressBar) enviar.findViewById(R.id.progressBar)).getProgress() >= 99);
         assertEquals(enviar.getString(R.string.sended_sent_ok), ShadowToast.getTextOfLatestToast());
         assertNull(RecmemberDBDAO.obtenerDrafts(usuario, context, (int) borrador, null));
+        assertEquals(0, context.getCacheDir().listFiles((d, n) -> n.startsWith("multipost")).length);
 
         long id = Long.parseLong(enviar.image.substring(enviar.image.lastIndexOf('/') + 1).replace(".jpg", ""));
         JSONObject enElServidor = ServidorDePrueba.arrancar().recmember(id);
@@ -187,6 +188,9 @@ public class EnviarTest {
         controlador.restart().start().resume();
         ServidorDePrueba.esperar(() -> enviar.findViewById(R.id.buttonHome).getVisibility() == View.VISIBLE);
         assertTrue(enviar.image.startsWith(ServidorDePrueba.arrancar().direccion()));
+        JSONObject enElServidor = ServidorDePrueba.arrancar().recmember(Long.parseLong(enviar.image.substring(enviar.image.lastIndexOf('/') + 1).replace(".jpg", "")));
+        assertEquals("Texto\nen C:\\fotos", enElServidor.getString("recmember_text"));
+        assertEquals("Bea \"B\"", enElServidor.getJSONArray("recmember_emails").getJSONObject(0).getString("name"));
     }
 
     @Test

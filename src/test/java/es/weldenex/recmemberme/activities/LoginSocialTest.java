@@ -66,6 +66,26 @@ public class LoginSocialTest {
     }
 
     @Test
+    public void facebookSinRedAvisaYConComillasEnElNombreEntra() throws Exception {
+        System.setProperty("facebook.id", "fb" + System.nanoTime());
+        System.setProperty("facebook.first_name", "Lola \"Lo\"");
+        System.setProperty("facebook.last_name", "Ruiz");
+        System.setProperty("facebook.email", "lo@example.com");
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ServidorDePrueba.cortarRedTrasLaHora(true);
+        try {
+            login.findViewById(R.id.buttonLoginFacebook).performClick();
+            ServidorDePrueba.esperar(() -> ShadowToast.getLatestToast() != null);
+            assertEquals(login.getString(R.string.general_no_internet), ShadowToast.getTextOfLatestToast());
+        } finally {
+            ServidorDePrueba.cortarRedTrasLaHora(false);
+        }
+        login.findViewById(R.id.buttonLoginFacebook).performClick();
+        assertEquals(MenuActivity.class.getName(), siguiente(login).getComponent().getClassName());
+        assertEquals("Lola \"Lo\"", prefs().getString("USER_NAME", null));
+    }
+
+    @Test
     public void facebookCanceladoAvisaDelError() throws Exception {
         System.setProperty("facebook.cancel", "true");
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();

@@ -116,6 +116,7 @@ public class HttpDAOTest {
         long pasado = System.currentTimeMillis() / 1000 - 3600;
         SetSendDateResponseModel fecha = HttpDAO.setSendDate(token(), id, idCompleto, pasado, activity);
         assertEquals(1, fecha.getRecmember().getRecmemberStatus().intValue());
+        assertEquals(pasado * 1000, fecha.getRecmember().getRecmemberSendDate().longValue());
         assertEquals(1, HttpDAO.getRecmembers(token(), id, activity).getRecmembers().get(0).getRecmemberStatus().intValue());
     }
 

@@ -76,7 +76,7 @@ public class PaginaEnviadosTest {
     public void listaOrdenaYMuestraElMapaDeLosEnviados() throws Exception {
         int usuario = usuario();
         long ahora = System.currentTimeMillis() / 1000;
-        ServidorDePrueba.subir(usuario, "Medio", ahora - 2 * DIA, ahora + 9 * DIA, "[{\"name\":\"Zoe\",\"mail\":\"zoe@example.com\"}]", true);
+        long medio = ServidorDePrueba.subir(usuario, "Medio", ahora - 2 * DIA, ahora + 9 * DIA, "[{\"name\":\"Zoe\",\"mail\":\"zoe@example.com\"}]", true);
         ServidorDePrueba.subir(usuario, "Nuevo", ahora - DIA, ahora + 20 * DIA, "[{\"name\":\"Ana\"}]", true);
         ServidorDePrueba.subir(usuario, "Viejo", ahora - 3 * DIA, ahora - DIA, "[{\"name\":\"Mia\",\"mail\":\"mia@example.com\"}]", false);
         MenuActivity menu = abrirEnviados(usuario);
@@ -121,6 +121,8 @@ public class PaginaEnviadosTest {
         Intent abierto = shadowOf(menu).getNextStartedActivity();
         assertEquals(RecmemberGuardarActivity.class.getName(), abierto.getComponent().getClassName());
         assertEquals("Medio", abierto.getStringExtra("TITULO"));
+        assertEquals(medio, abierto.getLongExtra("ID_RECMEMBER", -1));
+        assertEquals((ahora + 9 * DIA) * 1000, abierto.getLongExtra("FECHA_FUTURA", 0));
 
         toggle.performClick();
         lista.performItemClick(lista.getChildAt(2), 2, 2);
