@@ -67,7 +67,7 @@ public class MenuActivity extends FragmentActivity {
 				// getByteCount exists only from API 12. Older devices use rowBytes*height, for
 				// example 400*100 = 40000 bytes for a 100x100 ARGB_8888 bitmap, so the cache is
 				// always measured in bytes.
-				return Integer.valueOf(Build.VERSION.SDK_INT) >= Build.VERSION_CODES.HONEYCOMB_MR1 ? bitmap.getByteCount() : bitmap.getRowBytes() * bitmap.getHeight();
+				return Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR1 ? bitmap.getByteCount() : bitmap.getRowBytes() * bitmap.getHeight();
 			}
 		};
 

@@ -339,7 +339,7 @@ public class RecmemberCortarActivity extends Activity {
 				bmOptions.inJustDecodeBounds = false;
 				bmOptions.inPreferredConfig = Bitmap.Config.ARGB_8888;
 				bmOptions.inSampleSize = scaleFactor;
-				if (Integer.valueOf(Build.VERSION.SDK_INT) >= 12) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR1) {
 					bmOptions.inMutable = false;
 				}
 				bmOptions.inPurgeable = true;

@@ -326,7 +326,7 @@ public class RecmemberGuardarActivity extends Activity {
 				// An empty title sends the placeholder text, so the editor opens with a prompt and
 				// not a blank field.
 				if (titulo != null && !titulo.equalsIgnoreCase("")) {
-					bundle.putString("TEXTO", (String) titulo);
+					bundle.putString("TEXTO", titulo);
 				} else {
 					bundle.putString("TEXTO",
 							getString(R.string.select_insert_title));
@@ -346,7 +346,7 @@ public class RecmemberGuardarActivity extends Activity {
 				Bundle bundle = new Bundle();
 				if (descripcion != null && !descripcion.equalsIgnoreCase("")) {
 					bundle.putString("TEXTO",
-							(String) descripcion);
+							descripcion);
 				} else {
 					bundle.putString("TEXTO",
 							getString(R.string.select_insert_desc));
@@ -820,8 +820,8 @@ public class RecmemberGuardarActivity extends Activity {
 				mCurrentPhotoPathDestino);
 		bundle.putString("RUTA_VIDEO",
 				mCurrentVideoPath);
-		bundle.putString("TITULO", (String) titulo);
-		bundle.putString("DESCRIPCION", (String) descripcion);
+		bundle.putString("TITULO", titulo);
+		bundle.putString("DESCRIPCION", descripcion);
 		bundle.putString("PRECIO",
 				getIntent().getExtras().getString("PRECIO"));
 		bundle.putInt("CATEGORIA", getIntent().getExtras()
@@ -1040,7 +1040,7 @@ public class RecmemberGuardarActivity extends Activity {
 					// Comprobar tamanyo maximo
 					File newFile = new File(tempVideo);
 					// Si el tamanyo del video es mayor a 15 Mb...
-					if (newFile.length() > 1.5728640E7) {
+					if (newFile.length() > 15728640) {
 						Toast.makeText(RecmemberGuardarActivity.this,
 								R.string.select_video_too_long,
 								Toast.LENGTH_LONG).show();
@@ -1331,7 +1331,7 @@ public class RecmemberGuardarActivity extends Activity {
 				bmOptions.inJustDecodeBounds = false;
 				bmOptions.inSampleSize = scaleFactor;
 				bmOptions.inPurgeable = true;
-				if (Integer.valueOf(android.os.Build.VERSION.SDK_INT) >= android.os.Build.VERSION_CODES.HONEYCOMB_MR1)
+				if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB_MR1)
 					bmOptions.inMutable = false;
 				bmOptions.inPreferredConfig = Bitmap.Config.RGB_565;
 				bmOptions.inPurgeable = true;
@@ -1462,7 +1462,7 @@ public class RecmemberGuardarActivity extends Activity {
 			Bitmap bitmapImagenUsuario = null;
 			if (rutaCompletaImagen != null && !rutaCompletaImagen.equals("")) {
 				BitmapFactory.Options bmOptions = new BitmapFactory.Options();
-				if (Integer.valueOf(android.os.Build.VERSION.SDK_INT) >= android.os.Build.VERSION_CODES.HONEYCOMB_MR1)
+				if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB_MR1)
 					bmOptions.inMutable = false;
 				bmOptions.inPurgeable = true;
 				bmOptions.inDither = false;
@@ -1548,27 +1548,27 @@ public class RecmemberGuardarActivity extends Activity {
 					paint.setTextAlign(Paint.Align.CENTER);
 					// cortarTexto keeps at most 25 characters and then appends "...", so a drawn
 					// title can reach 28 characters.
-					canvas.drawText(cortarTexto((String) titulo, MAX_TAMANYO_TITULO),
+					canvas.drawText(cortarTexto(titulo, MAX_TAMANYO_TITULO),
 							518, 115, paint);
 				} else if (visualization == 1) {
 					// Titulo alineado a la izquierda
 					paint.setTextAlign(Paint.Align.LEFT);
-					canvas.drawText(cortarTexto((String) titulo, MAX_TAMANYO_TITULO),
+					canvas.drawText(cortarTexto(titulo, MAX_TAMANYO_TITULO),
 							70, 120, paint);
 				} else if (visualization == 2) {
 					// Titulo centrado
 					paint.setTextAlign(Paint.Align.CENTER);
-					canvas.drawText(cortarTexto((String) titulo, MAX_TAMANYO_TITULO),
+					canvas.drawText(cortarTexto(titulo, MAX_TAMANYO_TITULO),
 							273, 357, paint);
 				} else if (visualization == 4) {
 					// Titulo alineado a la izquierda
 					paint.setTextAlign(Paint.Align.LEFT);
-					canvas.drawText(cortarTexto((String) titulo, MAX_TAMANYO_TITULO),
+					canvas.drawText(cortarTexto(titulo, MAX_TAMANYO_TITULO),
 							558, 127, paint);
 				} else {
 					// Titulo centrado
 					paint.setTextAlign(Paint.Align.CENTER);
-					canvas.drawText(cortarTexto((String) titulo, MAX_TAMANYO_TITULO),
+					canvas.drawText(cortarTexto(titulo, MAX_TAMANYO_TITULO),
 							512, 112, paint);
 				}
 			}
@@ -1617,35 +1617,35 @@ public class RecmemberGuardarActivity extends Activity {
 					y = 192;
 					// Limite correspondiente a la template
 					Rect dibujo = new Rect(209, 192, 910, 537);
-					drawMultilineText((String) descripcion, x, y, paint,
+					drawMultilineText(descripcion, x, y, paint,
 							canvas, tamanyoTexto, dibujo);
 				} else if (visualization == 1) {
 					x = 70;
 					y = 564;
 					// Limite correspondiente a la template
 					Rect dibujo = new Rect(70, 564, 955, 686);
-					drawMultilineText((String) descripcion, x, y, paint,
+					drawMultilineText(descripcion, x, y, paint,
 							canvas, tamanyoTexto, dibujo);
 				} else if (visualization == 2) {
 					x = 96;
 					y = 469;
 					// Limite correspondiente a la template
 					Rect dibujo = new Rect(96, 469, 857, 679);
-					drawMultilineText((String) descripcion, x, y, paint,
+					drawMultilineText(descripcion, x, y, paint,
 							canvas, tamanyoTexto, dibujo);
 				} else if (visualization == 4) {
 					x = 558;
 					y = 202;
 					// Limite correspondiente a la template
 					Rect dibujo = new Rect(558, 202, 927, 706);
-					drawMultilineText((String) descripcion, x, y, paint,
+					drawMultilineText(descripcion, x, y, paint,
 							canvas, tamanyoTexto, dibujo);
 				} else {
 					x = 97;
 					y = 182;
 					// Limite correspondiente a la template
 					Rect dibujo = new Rect(97, 182, 466, 686);
-					drawMultilineText((String) descripcion, x, y, paint,
+					drawMultilineText(descripcion, x, y, paint,
 							canvas, tamanyoTexto, dibujo);
 				}
 			}
@@ -1672,7 +1672,7 @@ public class RecmemberGuardarActivity extends Activity {
 			// example, a 20 px bound gives 24 px lines. The first baseline sits half a line below
 			// y: 12 px in that example.
 			int lineHeight = (int) (calculateHeightFromFontSize(
-					(String) str, (int) fontSize, paint.getTypeface()) * 1.2);
+					str, fontSize, paint.getTypeface()) * 1.2);
 			int yoffset = lineHeight / 2;
 
 			String test = new String();

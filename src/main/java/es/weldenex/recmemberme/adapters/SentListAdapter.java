@@ -12,7 +12,6 @@ import android.widget.TextView;
 
 import es.weldenex.recmemberme.R;
 import es.weldenex.recmemberme.asynctasks.BitmapEnImageViewBackground;
-import es.weldenex.recmemberme.models.EmailModel;
 import es.weldenex.recmemberme.models.RecmemberModel;
 
 import java.text.SimpleDateFormat;
@@ -82,7 +81,7 @@ public class SentListAdapter extends ArrayAdapter<RecmemberModel> {
             if (recmembers.get(position).getEmails() != null && !recmembers.get(position).getEmails().isEmpty()) {
                 String destinatarios = "";
                 for (int i = 0; i < recmembers.get(position).getEmails().size(); i++)
-                    destinatarios += ", " + ((EmailModel) recmembers.get(position).getEmails().get(i)).getName();
+                    destinatarios += ", " + recmembers.get(position).getEmails().get(i).getName();
                 if (destinatarios.startsWith(", "))
                     destinatarios = destinatarios.replaceFirst(", ","");
                 holder.textTo.setText(destinatarios);
@@ -93,7 +92,7 @@ public class SentListAdapter extends ArrayAdapter<RecmemberModel> {
             SimpleDateFormat sdf = new SimpleDateFormat("MMM dd yyyy @ HH:mm ", Locale.getDefault());
 
             // Fecha (enviada o Creada)
-            if (recmembers.get(position).getCriterioComparacion() == 0 || recmembers.get(position).getCriterioComparacion() == 2) {
+            if (RecmemberModel.getCriterioComparacion() == RecmemberModel.CRITERIO_CREATION_DATE_DES || RecmemberModel.getCriterioComparacion() == RecmemberModel.CRITERIO_SEND_TO_ASC) {
                 holder.textDate.setText(sdf.format(new Date(recmembers.get(position).getRecmemberCreationDate())));
                 holder.textDateTitle.setText(activity.getResources().getString(R.string.menu_sent_filter_created));
             } else {

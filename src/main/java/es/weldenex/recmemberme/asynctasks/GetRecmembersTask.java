@@ -311,7 +311,7 @@ public class GetRecmembersTask extends AsyncTask<String, Float, Integer> {
             markerOptions.title("recmember");
             // Anchors at 0.5, 0.5 so that the icon's center, not its bottom edge, sits on the
             // coordinate.
-            markerOptions.anchor((float) 0.5, (float) 0.5);
+            markerOptions.anchor(0.5f, 0.5f);
             Marker marker = mapa.addMarker(markerOptions);
             recmember.setMarkerId(marker.getId());
         }

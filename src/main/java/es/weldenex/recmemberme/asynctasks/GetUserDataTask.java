@@ -95,7 +95,7 @@ public class GetUserDataTask extends AsyncTask<String, Float, Integer> {
 				}
 				if (textExpires != null) {
 					Date d = new Date(resultado.getPremiumUntil());
-					java.text.DateFormat formato_americano = java.text.DateFormat.getDateInstance(java.text.DateFormat.MEDIUM, Locale.getDefault());
+					DateFormat formato_americano = DateFormat.getDateInstance(DateFormat.MEDIUM, Locale.getDefault());
 					textExpires.setText(formato_americano.format(d));
 				}
 				

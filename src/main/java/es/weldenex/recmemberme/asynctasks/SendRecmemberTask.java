@@ -27,7 +27,6 @@ import es.weldenex.recmemberme.application.RecmemberApplication;
 import es.weldenex.recmemberme.constants.RecmemberConstants;
 import es.weldenex.recmemberme.daos.HttpDAO;
 import es.weldenex.recmemberme.daos.RecmemberDBDAO;
-import es.weldenex.recmemberme.models.EmailModel;
 import es.weldenex.recmemberme.models.GetTimeResponseModel;
 import es.weldenex.recmemberme.models.RecmemberModel;
 import es.weldenex.recmemberme.models.SendRecmemberResponseModel;
@@ -215,9 +214,9 @@ public class SendRecmemberTask extends AsyncTask<String, Integer, Integer> {
 					for (int i = 0; i < this.recmemberModel.getEmails().size(); i++){
 						// Every entry is prefixed with a comma. The mail field is added only when
 						// it is not null.
-						stringMails = stringMails + ",{\"name\": " + JSONObject.quote(((EmailModel) this.recmemberModel.getEmails().get(i)).getName());
-						if (((EmailModel) this.recmemberModel.getEmails().get(i)).getMail() != null){
-							stringMails = stringMails + ", \"mail\": " + JSONObject.quote(((EmailModel) this.recmemberModel.getEmails().get(i)).getMail());
+						stringMails = stringMails + ",{\"name\": " + JSONObject.quote(this.recmemberModel.getEmails().get(i).getName());
+						if (this.recmemberModel.getEmails().get(i).getMail() != null){
+							stringMails = stringMails + ", \"mail\": " + JSONObject.quote(this.recmemberModel.getEmails().get(i).getMail());
 						}
 						stringMails = stringMails + "}";
 					}

@@ -495,7 +495,7 @@ public class HttpDAO {
 			Log.d(HttpDAO.class.getName(), "Peticion POST: " + direccion);
 			Log.d(HttpDAO.class.getName(), "JSON: " + jsonParaLog(jsonObject));
 			@SuppressWarnings("unused")
-			URL url = new URL(direccion.toString());
+			URL url = new URL(direccion);
 			HttpPost httppost = new HttpPost(direccion);
 			HttpResponse response;
 

@@ -218,7 +218,7 @@ public class MenuFragment extends Fragment {
                 TextView textSortingBy = (TextView) v.findViewById(R.id.textSortingBy);
                 textSortingBy.setTypeface(font);
 
-                viewVacio = (View) v.findViewById(R.id.textSorrySent);
+                viewVacio = v.findViewById(R.id.textSorrySent);
                 buttonReload = (Button) v.findViewById(R.id.buttonReload);
                 buttonReload.setOnClickListener(new OnClickListener() {
 

@@ -31,9 +31,8 @@ public class AlarmUtils {
 		SimpleDateFormat sdf = new SimpleDateFormat("dd/MM/yyyy hh:mm");
 		Log.d("ALARMA", "El servicio saltará a las: " + sdf.format(calendar.getTime()));
 		AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-		// The interval is 24 * 60 * 60 * 1000 = 86400000 ms, one day; a first time already past
-		// today's noon may fire right away.
-		am.setRepeating(AlarmManager.RTC_WAKEUP, calendar.getTime().getTime(), 86400000l, mAlarmSender);
+		// The interval is one day; a first time already past today's noon may fire right away.
+		am.setRepeating(AlarmManager.RTC_WAKEUP, calendar.getTime().getTime(), AlarmManager.INTERVAL_DAY, mAlarmSender);
 	}
 	
 	public static void cancelarAlarma(Context context){
