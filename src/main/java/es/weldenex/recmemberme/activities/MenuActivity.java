@@ -42,7 +42,7 @@ public class MenuActivity extends FragmentActivity {
 
 	private MenuViewPager pagerMenu;
 	public LruCache<String, Bitmap> mMemoryCache;
-	private MenuFragmentPagerAdapter masInfoFragmentPagerAdapter;
+	private MenuFragmentPagerAdapter menuFragmentPagerAdapter;
 	private ImageView imagePagerSelloPremium;
 	private IabHelper iabHelper;
 	private RelativeLayout layoutMenuLayout;
@@ -73,7 +73,7 @@ public class MenuActivity extends FragmentActivity {
 
 		imagePagerSelloPremium = (ImageView) findViewById(R.id.imagePagerSelloPremium);
 
-		masInfoFragmentPagerAdapter = new MenuFragmentPagerAdapter(getSupportFragmentManager());
+		menuFragmentPagerAdapter = new MenuFragmentPagerAdapter(getSupportFragmentManager());
 
 		Display display = getWindowManager().getDefaultDisplay();
 
@@ -83,7 +83,7 @@ public class MenuActivity extends FragmentActivity {
 		// Keeping three pages off screen keeps the neighbours attached, so the scroll and
 		// selection loops can resize their images.
 		pagerMenu.setOffscreenPageLimit(3);
-		pagerMenu.setAdapter(masInfoFragmentPagerAdapter);
+		pagerMenu.setAdapter(menuFragmentPagerAdapter);
 		pagerMenu.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
 			@Override

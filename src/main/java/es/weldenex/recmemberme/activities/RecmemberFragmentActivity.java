@@ -73,9 +73,9 @@ public class RecmemberFragmentActivity extends FragmentActivity {
 	private int screenWidth;
 
 	@Override
-	public boolean onKeyDown(int KeyCode, KeyEvent keyevent) {
-		if (KeyCode != KeyEvent.KEYCODE_BACK || keyevent.getRepeatCount() > 0) {
-			return super.onKeyDown(KeyCode, keyevent);
+	public boolean onKeyDown(int keyCode, KeyEvent keyevent) {
+		if (keyCode != KeyEvent.KEYCODE_BACK || keyevent.getRepeatCount() > 0) {
+			return super.onKeyDown(keyCode, keyevent);
 		}
 		Intent intent = new Intent(RecmemberFragmentActivity.this, MenuActivity.class);
 

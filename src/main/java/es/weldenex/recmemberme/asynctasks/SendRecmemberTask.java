@@ -92,7 +92,7 @@ public class SendRecmemberTask extends AsyncTask<String, Integer, Integer> {
 	private SendRecmemberResponseModel resultado;
 	private GetTimeResponseModel getTimeResponseModel;
 	
-	public SendRecmemberTask(Activity newActivity, Long newUserId, RecmemberModel newRecmemberModel, String newArchivoImamgen, 
+	public SendRecmemberTask(Activity newActivity, Long newUserId, RecmemberModel newRecmemberModel, String newArchivoImagen, 
 			String newArchivoVideo, View newLayoutEnviado, Button newButtonHome, 
 			ProgressBar newProgressBar, View newLayoutProgress, View newLayoutShare,
 			View newButtonEnviar, boolean newHeComprado, int newIdTemplate, IabHelper newIabHelper,
@@ -101,7 +101,7 @@ public class SendRecmemberTask extends AsyncTask<String, Integer, Integer> {
 		this.activity = newActivity;
 		this.userId = newUserId;
 		this.recmemberModel = newRecmemberModel;
-		this.archivoImagen = newArchivoImamgen;
+		this.archivoImagen = newArchivoImagen;
 		this.archivoVideo = newArchivoVideo;
 		this.getTimeResponseModel = null;
 		this.resultado = null;
@@ -235,7 +235,7 @@ public class SendRecmemberTask extends AsyncTask<String, Integer, Integer> {
 				String resultadoMultipost = null;
 				HttpURLConnection conn = null;
 				OutputStream os = null;
-				FileOutputStream baos = null;
+				FileOutputStream fos = null;
 				BufferedReader reader = null;
 				FileInputStream peticion = null;
 				InputStream is = null;
@@ -285,15 +285,15 @@ public class SendRecmemberTask extends AsyncTask<String, Integer, Integer> {
 						// La petición se vuelca a un fichero temporal para conocer su tamaño total
 						File outputDir = this.activity.getCacheDir();
 						outputFile = File.createTempFile("multipost", "tmp", outputDir);
-						baos = new FileOutputStream(outputFile);
+						fos = new FileOutputStream(outputFile);
 	
 
-						multPartEntity.writeTo(baos);
+						multPartEntity.writeTo(fos);
 						// This releases the entity's content once it has been written to the temp
 						// file. The file stream is closed before it is reopened for reading.
 						multPartEntity.consumeContent();
-						baos.close();
-						baos = null;
+						fos.close();
+						fos = null;
 						System.gc();
 						peticion = new FileInputStream(outputFile);
 						// For a FileInputStream that has not been read yet, this is the remaining
@@ -316,9 +316,9 @@ public class SendRecmemberTask extends AsyncTask<String, Integer, Integer> {
    							if (((u + 1) * TAMANYO_BUFFER) > tamanyoTotal){
    								intervaloTemporal = tamanyoTotal - (u * TAMANYO_BUFFER);
    							}
-   							byte[] bafer = new byte[intervaloTemporal];
-   							peticion.read(bafer);
-   							os.write(bafer);
+   							byte[] buffer = new byte[intervaloTemporal];
+   							peticion.read(buffer);
+   							os.write(buffer);
    							// The long cast keeps u * 8 * 100 from overflowing int once the
    							// request passes about 21 MB (2^31 / 100). For example, with
    							// tamanyoTotal = 100 the value goes 0, 8, 16, … 96. It reports how
@@ -430,12 +430,12 @@ public class SendRecmemberTask extends AsyncTask<String, Integer, Integer> {
 							catch (Exception e){}
 							peticion = null;
 						}
-						if(baos != null){
+						if(fos != null){
 							try{
-								baos.close();
+								fos.close();
 							}
 							catch (Exception e){}
-							baos = null;
+							fos = null;
 						}
 						if(conn != null){
 							try{
