@@ -77,7 +77,6 @@ public class RecmemberCortarActivity extends Activity {
 		imageFoto = (ImageView) findViewById(R.id.imageFoto);
 		int visualization = getIntent().getExtras().getInt(
 				"VISUALIZATION", 0);
-		getIntent().getExtras().getString("FONT_NAME");
 
 		Display display = getWindowManager().getDefaultDisplay();
 		int width = display.getWidth();

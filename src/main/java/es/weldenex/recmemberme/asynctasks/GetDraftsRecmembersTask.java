@@ -108,10 +108,6 @@ public class GetDraftsRecmembersTask extends AsyncTask<String, Float, Integer> {
                 // load never shows an empty list.
                 listDrafts.setVisibility(View.VISIBLE);
                 viewVacio.setVisibility(View.GONE);
-            } else {
-                for (int i = 0; i < recmembers.size(); i++) {
-
-                }
             }
         }
     }

@@ -79,13 +79,7 @@ public class GetSubscriptionTypeTask extends AsyncTask<String, Float, Integer> {
                 Toast.makeText(activity, activity.getResources().getString(R.string.general_no_internet), Toast.LENGTH_LONG).show();
             }
         } else if (error == ERROR_NINGUNO) {
-            if (resultado != null && resultado.getErrorCode() == null) {
-                if (resultado.getListaSuscripciones() != null) {
-                    for (int i = 0; i < resultado.getListaSuscripciones().size(); i++) {
-
-                    }
-                }
-            } else if (resultado != null) {
+            if (resultado != null && resultado.getErrorCode() != null) {
                 Toast.makeText(activity, "Error code: " + resultado.getErrorCode() + " Error: " + resultado.getErrorMessage(), Toast.LENGTH_LONG).show();
             }
         }

@@ -80,10 +80,6 @@ public class SetEmailRecmemberTask extends AsyncTask<String, Float, Integer> {
 		} else if (error==ERROR_NINGUNO) {
 			if (resultado!=null && resultado.getErrorCode()==null) {
 				Toast.makeText(activity, R.string.recipients_changing, Toast.LENGTH_SHORT).show();
-				if (resultado.getRecmember().getEmails()!=null) {
-					for (int j=0; j < resultado.getRecmember().getEmails().size(); j++) {
-					}
-				}
 			} else {
 				Toast.makeText(activity, "Error code: "+resultado.getErrorCode()+" Error: "+resultado.getErrorMessage(), Toast.LENGTH_LONG).show();
 			}

@@ -316,8 +316,6 @@ public class MenuFragment extends Fragment {
                         }
                     }
                 });
-
-                LinearLayout layout = (LinearLayout) v.findViewById(R.id.layoutMarcoInterior);
                 break;
             case 3:
                 v = inflater.inflate(R.layout.menu_settings, container, false);
